@@ -1,0 +1,9 @@
+package com.rallavex.tse.core.service;
+
+/**
+ * 业务配置
+ *
+ */
+public class ServiceMainConf {
+
+}

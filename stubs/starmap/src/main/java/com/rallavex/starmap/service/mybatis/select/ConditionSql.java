@@ -1,0 +1,13 @@
+/* Stand-in for the starmap scheduling framework, which cannot be had: only what the program calls. */
+package com.rallavex.starmap.service.mybatis.select;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** A query field whose text, when set, is added to the query as an SQL condition. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ConditionSql {
+}

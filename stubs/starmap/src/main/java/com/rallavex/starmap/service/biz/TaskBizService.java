@@ -140,6 +140,11 @@ public class TaskBizService implements TaskServiceAdapter {
     @Transactional(rollbackFor = Exception.class)
     public int replacePreRelations(Long taskId, List<TaskRelation> preRelations) {
         taskRelationMapper.delete(new QueryWrapper<TaskRelationDO>().eq("post_id", taskId));
+        return addPreRelations(taskId, preRelations);
+    }
+
+    /** Adds upstream relations to the task. */
+    public int addPreRelations(Long taskId, List<TaskRelation> preRelations) {
         Date now = new Date();
         for (TaskRelation relation : preRelations) {
             relation.setId(null);

@@ -1,0 +1,61 @@
+package com.rallavex.tse;
+
+import com.rallavex.tse.core.model.cluster.ClusterNode;
+import com.rallavex.tse.core.model.cluster.NodeInfo;
+import com.rallavex.tse.core.service.ClusterNodeService;
+import com.rallavex.tse.core.service.cluster.MasterClusterManager;
+
+import java.util.Date;
+
+import javax.annotation.Resource;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ClusterTest extends TseTestBase {
+
+    @Resource
+    private ClusterNodeService clusterNodeService;
+
+    @Resource
+    private MasterClusterManager masterClusterManager;
+
+    /** Starts the worker stand-in, which registers with the master of the test context. */
+    static Process startWorker(int port) throws Exception {
+        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:18080",
+                "--port", String.valueOf(port)).inheritIO().start();
+    }
+
+    @Test
+    void workersRegisterAnswerAndLeave() throws Exception {
+        Process killed = startWorker(18181);
+        Process stopped = startWorker(18182);
+        try {
+            ClusterNode worker = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", 18181), 10000);
+            assertEquals(NodeInfo.Type.WORKER, worker.getType());
+            Date registered = worker.getLastHeartbeatTime();
+            await(() -> clusterNodeService.get(worker.getId()).getLastHeartbeatTime().after(registered), 5000);
+            assertEquals(18181, masterClusterManager.getNodeStatus(worker.getId()).getPort());
+            assertTrue(masterClusterManager.getWorkTaskStatus(worker.getId()).getRunningTasks().isEmpty());
+
+            ClusterNode other = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", 18182), 10000);
+            killed.destroyForcibly().waitFor();
+            // gone once its last heartbeat is older than the connection timeout
+            Thread.sleep(2000);
+            assertNotNull(clusterNodeService.get(worker.getId()));
+            await(() -> clusterNodeService.get(worker.getId()) == null, 10000);
+            assertNotNull(clusterNodeService.get(other.getId()));
+
+            stopped.destroy();
+            stopped.waitFor();
+            assertNull(clusterNodeService.get(other.getId()));
+        } finally {
+            killed.destroyForcibly();
+            stopped.destroyForcibly();
+        }
+    }
+}

@@ -1,6 +1,16 @@
 package com.rallavex.tse;
 
+import com.rallavex.starmap.core.model.TaskExecutionContext;
+import com.rallavex.starmap.scheduler.StarmapScheduler;
+import com.rallavex.tse.core.model.TaskModel;
+import com.rallavex.tse.core.service.TaskService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Supplier;
+
+import javax.annotation.Resource;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
@@ -11,6 +21,35 @@ import org.springframework.test.context.ActiveProfiles;
 @SpringBootTest(classes = TseApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @ActiveProfiles("test")
 public abstract class TseTestBase {
+
+    @Resource
+    protected TaskService taskService;
+
+    @Resource
+    protected StarmapScheduler starmapScheduler;
+
+    protected static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Saves a task that the worker stand-in runs: the command, with more data when given. */
+    protected TaskModel saveShellTask(String tenantId, String guid, String command, Map<String, Object> data) {
+        TaskModel task = new TaskModel();
+        task.setTenantId(tenantId);
+        task.setWorkspaceId("ws");
+        task.setGuid(guid);
+        task.setType("SHELL");
+        task.setData(new HashMap<>(data));
+        task.getData().put("command", command);
+        taskService.saveTask(task);
+        return task;
+    }
+
+    protected void publish(Long taskId) {
+        TaskExecutionContext context = new TaskExecutionContext();
+        context.setTaskId(taskId);
+        starmapScheduler.getTaskPublisher().publishTask(context);
+    }
 
     /** Waits until the value is there, or fails. */
     protected static <T> T await(Supplier<T> value, long timeoutMs) throws InterruptedException {

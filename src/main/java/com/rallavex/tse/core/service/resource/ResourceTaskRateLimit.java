@@ -74,15 +74,15 @@ public class ResourceTaskRateLimit {
         // 租户、资源组下的任务数量
         int resourceGroupTaskCnt = this.taskQueueService
             .countExecutingByTenantIdAndResourceGroupId(tenantId, resourceGroup.getId());
-        // This only logs. The group remainder is returned uncapped by the tenant remainder: with a
-        // tenant remainder of 5 and a group limit of 20 with 3 running, it returns 17.
+        // This only logs. The group remainder is capped by the tenant remainder: with a tenant
+        // remainder of 5 and a group limit of 20 with 3 running, it returns 5.
         if (scheduleConfig.getRateLimit() <= resourceGroupTaskCnt) {
             log.debug("rate limited for tenantId: {} ,threshold: {},resource group: {},threshold: {}",
                 tenantId, this.defaultGlobalRateLimit, resourceGroup.getId(),
                 scheduleConfig.getRateLimit());
         }
         // 返回租户、资源组下的剩余可执行数量
-        return scheduleConfig.getRateLimit() - resourceGroupTaskCnt;
+        return Math.min(globalRemainingCnt, scheduleConfig.getRateLimit() - resourceGroupTaskCnt);
     }
 
     /**

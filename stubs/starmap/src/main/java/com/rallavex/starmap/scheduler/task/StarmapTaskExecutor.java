@@ -133,12 +133,16 @@ public class StarmapTaskExecutor {
         processExecutor.onTaskFinished(context);
     }
 
-    /** Has the processor stop a running instance, then completes it as stopped with the reason. */
+    /**
+     * Completes a running instance as stopped with the reason, then has the processor stop it; the
+     * run's own end then finds it complete.
+     */
     public void stop(Long taskInstanceId, String reason) {
         TaskExecutionContext context = runningContext(taskInstanceId);
         if (context == null) {
             return;
         }
+        complete(context, ExecutionResult.stopped().errorMsg(reason).build());
         TaskProcessor processor = taskProcessors.get(context.getTaskType());
         try {
             if (processor != null) {
@@ -147,7 +151,6 @@ public class StarmapTaskExecutor {
         } catch (Exception e) {
             log.error("task stop error: {}", taskInstanceId, e);
         }
-        complete(context, ExecutionResult.stopped().errorMsg(reason).build());
     }
 
     /** Asks the processor about a hung up run, and completes it when it has ended. */

@@ -1,0 +1,268 @@
+package com.rallavex.tse;
+
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
+import com.rallavex.starmap.common.entity.Page;
+import com.rallavex.starmap.core.model.ProcessInstanceStatus;
+import com.rallavex.starmap.core.model.ScheduleConfig;
+import com.rallavex.starmap.core.model.StrategyConfig;
+import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskExecutionContext;
+import com.rallavex.starmap.core.model.TaskInstance;
+import com.rallavex.starmap.core.model.TaskProcess;
+import com.rallavex.starmap.core.model.TaskScheduleType;
+import com.rallavex.starmap.core.model.TaskStatus;
+import com.rallavex.starmap.service.mapper.TaskInstanceMapper;
+import com.rallavex.tse.common.dao.TaskQueueItemMapper;
+import com.rallavex.tse.common.dao.dataobject.TaskQueueItemDO;
+import com.rallavex.tse.common.util.JsonUtils;
+import com.rallavex.tse.core.model.ProcessAssembly;
+import com.rallavex.tse.core.model.ResourceGroup;
+import com.rallavex.tse.core.model.TaskGuidRelation;
+import com.rallavex.tse.core.model.TaskModel;
+import com.rallavex.tse.core.model.TaskQueueItem;
+import com.rallavex.tse.core.service.ResourceGroupService;
+import com.rallavex.tse.core.service.TaskInstanceService;
+import com.rallavex.tse.core.service.TaskProcessInstanceService;
+import com.rallavex.tse.core.service.TaskProcessService;
+import com.rallavex.tse.core.service.TaskQueueService;
+import com.rallavex.tse.core.service.query.PageTaskInstanceQuery;
+import com.rallavex.tse.core.service.task.alarm.CompleteCheckTask;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import javax.annotation.Resource;
+
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Tasks run: publish, resource group, queue, pull, executor, interceptors, worker. */
+class TaskRunTest extends TseTestBase {
+
+    private static Process worker;
+
+    @Resource
+    private ResourceGroupService resourceGroupService;
+    @Resource
+    private TaskInstanceService taskInstanceService;
+    @Resource
+    private TaskQueueService taskQueueService;
+    @Resource
+    private TaskQueueItemMapper taskQueueItemMapper;
+    @Resource
+    private TaskInstanceMapper taskInstanceMapper;
+    @Resource
+    private TaskProcessService taskProcessService;
+    @Resource
+    private TaskProcessInstanceService taskProcessInstanceService;
+    @Resource
+    private CompleteCheckTask completeCheckTask;
+
+    @BeforeAll
+    static void startWorker() throws Exception {
+        worker = ClusterTest.startWorker(18183);
+    }
+
+    @AfterAll
+    static void stopWorker() {
+        worker.destroy();
+    }
+
+    @Test
+    void tasksRunInTheResourceGroupTheirRuleMatches() throws Exception {
+        String tenant = unique("tenant-");
+        ResourceGroup byGuid = group(tenant, 1, rule -> rule.setGuidRegex("^etl-"), null);
+        ResourceGroup byExpression = group(tenant, 2, rule -> rule.setRuleEvalExpr("owner == 'bi'"), 1);
+
+        TaskModel scheduled = saveShellTask(tenant, unique("etl-"), "sleep 1; echo scheduled", Map.of());
+        ScheduleConfig schedule = new ScheduleConfig();
+        schedule.setScheduleType(TaskScheduleType.INTERVAL);
+        schedule.setSwitchFlag(true);
+        schedule.setConfig(new ScheduleConfig.IntervalConfig(ScheduleConfig.TimeUnit.SECOND, 2));
+        taskService.updateTaskScheduleConfig(scheduled.getId(), null, schedule);
+        TaskModel first = saveShellTask(tenant, unique("bi-"), "sleep 2; echo bi", Map.of("owner", "bi"));
+        TaskModel second = saveShellTask(tenant, unique("bi-"), "sleep 2; echo bi", Map.of("owner", "bi"));
+        TaskModel failing = saveShellTask(tenant, unique("misc-"), "sleep 1; echo broken >&2; exit 3", Map.of());
+        publish(first.getId());
+        publish(second.getId());
+        publish(failing.getId());
+
+        assertEquals(byGuid.getId(), queuedItem(scheduled.getId()).getResourceGroupId());
+        assertEquals(byExpression.getId(), queuedItem(first.getId()).getResourceGroupId());
+        assertEquals(0L, queuedItem(failing.getId()).getResourceGroupId());
+
+        List<TaskInstance> scheduledRuns = await(() -> atLeast(succeeded(scheduled.getId()), 2), 20000);
+        taskService.updateTaskScheduleConfig(scheduled.getId(), null, switchedOff(schedule));
+        assertEquals("scheduled\n", scheduledRuns.get(0).getResult());
+
+        TaskInstance failed = await(() -> ended(failing.getId()), 10000);
+        assertEquals(TaskStatus.FAILED.getValue(), failed.getStatus());
+        assertEquals("broken", failed.getErrorMsg());
+
+        // the group with rate limit 1 runs its tasks one at a time
+        TaskInstance one = await(() -> ended(first.getId()), 15000);
+        TaskInstance other = await(() -> ended(second.getId()), 15000);
+        assertTrue(!one.getStartTime().before(other.getEndTime()) || !other.getStartTime().before(one.getEndTime()));
+        await(() -> taskQueueItemMapper.selectCount(new QueryWrapper<TaskQueueItemDO>().eq("tenant_id", tenant)) == 0, 10000);
+    }
+
+    @Test
+    void processRunsItsDagAndRecoversAndCancels() throws Exception {
+        String tenant = unique("tenant-");
+        Long processId = process(tenant, "echo A", "echo B", "echo C");
+        Long instanceId = taskProcessService.executeProcess(processId, "tester", "run", new JSONObject());
+        assertEquals(ProcessInstanceStatus.SUCCESS.getValue(), await(() -> endedRun(instanceId), 20000));
+        Map<String, TaskInstance> runs = runsByGuid(instanceId);
+        assertFalse(runs.get("B").getStartTime().before(runs.get("A").getEndTime()));
+        assertFalse(runs.get("C").getStartTime().before(runs.get("A").getEndTime()));
+
+        Long failingProcess = process(tenant, "echo A", "exit 1", "echo C");
+        Long failedRun = taskProcessService.executeProcess(failingProcess, "tester", "run", new JSONObject());
+        assertEquals(ProcessInstanceStatus.FAILED.getValue(), await(() -> endedRun(failedRun), 20000));
+        taskProcessService.recoverProcessInstance(failedRun, "tester", "again", new JSONObject());
+        await(() -> taskInstanceService.pageTaskInstance(new Page<>(), byTask(runsByGuid(failedRun).get("B").getTaskId())).getTotal() == 2, 20000);
+        assertEquals(ProcessInstanceStatus.FAILED.getValue(), await(() -> endedRun(failedRun), 20000));
+        assertEquals(1, instances(runsByGuid(failedRun).get("A").getTaskId()).size());
+
+        Long slowProcess = process(tenant, "sleep 60", "echo B", "echo C");
+        Long slowRun = taskProcessService.executeProcess(slowProcess, "tester", "run", new JSONObject());
+        TaskInstance running = await(() -> runsByGuid(slowRun).get("A"), 10000);
+        taskProcessService.cancel(slowRun, "tester");
+        assertEquals(ProcessInstanceStatus.STOPPED.getValue(), taskProcessInstanceService.getById(slowRun).getStatus());
+        assertEquals(TaskStatus.STOPPED.getValue(), taskInstanceService.getById(running.getId()).getStatus());
+        await(() -> taskQueueItemMapper.selectCount(new QueryWrapper<TaskQueueItemDO>().eq("tenant_id", tenant)) == 0, 10000);
+    }
+
+    @Test
+    void completeCheckRepublishesLostItemsAndStopsOverdueRuns() throws Exception {
+        String tenant = unique("tenant-");
+        TaskModel lost = saveShellTask(tenant, unique("lost-"), "echo again", Map.of());
+        TaskExecutionContext context = new TaskExecutionContext();
+        context.setTaskId(lost.getId());
+        TaskQueueItem item = new TaskQueueItem();
+        item.setTenantId(tenant);
+        item.setTaskId(lost.getId());
+        item.setResourceGroupId(-1L);
+        item.setPriority(3);
+        item.setData(JsonUtils.toString(context));
+        taskQueueService.add(item);
+        TaskQueueItemDO stored = taskQueueItemMapper.selectOne(new QueryWrapper<TaskQueueItemDO>().eq("task_id", lost.getId()));
+        taskQueueItemMapper.update(null, new UpdateWrapper<TaskQueueItemDO>().eq("id", stored.getId())
+                .set("status", 1).set("gmt_update", new Date(System.currentTimeMillis() - 7200_000)));
+
+        TaskModel overdue = saveShellTask(tenant, unique("slow-"), "sleep 60", Map.of());
+        StrategyConfig strategy = new StrategyConfig();
+        strategy.setStopThresholdSecond(1L);
+        overdue.setStrategyConfig(strategy);
+        taskService.updateTask(overdue);
+        publish(overdue.getId());
+        TaskInstance running = await(() -> instances(overdue.getId()).stream().findFirst().orElse(null), 10000);
+        taskInstanceMapper.update(null, new UpdateWrapper<TaskInstance>().eq("id", running.getId())
+                .set("start_time", new Date(System.currentTimeMillis() - 7200_000)));
+
+        completeCheckTask.execute(new TaskExecutionContext());
+
+        assertEquals("again\n", await(() -> ended(lost.getId()), 10000).getResult());
+        TaskInstance stopped = taskInstanceService.getById(running.getId());
+        assertEquals(TaskStatus.STOPPED.getValue(), stopped.getStatus());
+        assertTrue(stopped.getErrorMsg().startsWith("任务执行超时"));
+    }
+
+    private ResourceGroup group(String tenant, int priority, java.util.function.Consumer<ResourceGroup.RuleConfig> rule, Integer rateLimit) {
+        ResourceGroup group = new ResourceGroup();
+        group.setTenantId(tenant);
+        group.setName(unique("group-"));
+        group.setMatchPriority(priority);
+        group.setRuleConfig(new ResourceGroup.RuleConfig());
+        rule.accept(group.getRuleConfig());
+        group.setScheduleConfig(new ResourceGroup.ScheduleConfig());
+        group.getScheduleConfig().setRateLimit(rateLimit);
+        resourceGroupService.save(group);
+        return group;
+    }
+
+    private Long process(String tenant, String a, String b, String c) throws Exception {
+        TaskProcess process = new TaskProcess();
+        process.setTenantId(tenant);
+        process.setWorkspaceId("ws");
+        process.setName(unique("process-"));
+        ProcessAssembly assembly = new ProcessAssembly();
+        assembly.setProcess(process);
+        String prefix = unique("");
+        assembly.setTasks(Arrays.asList(task(prefix + "A", a), task(prefix + "B", b), task(prefix + "C", c)));
+        assembly.setTaskRelations(Arrays.asList(relation(prefix + "A", prefix + "B"), relation(prefix + "A", prefix + "C")));
+        Long processId = taskProcessService.createProcessAssembly(assembly);
+        taskProcessService.onlineProcess(processId, "tester");
+        return processId;
+    }
+
+    private static Task task(String guid, String command) {
+        Task task = new Task();
+        task.setGuid(guid);
+        task.setType("SHELL");
+        task.setData(new JSONObject(Map.of("command", command)));
+        return task;
+    }
+
+    private static TaskGuidRelation relation(String pre, String post) {
+        TaskGuidRelation relation = new TaskGuidRelation();
+        relation.setPreGuid(pre);
+        relation.setPostGuid(post);
+        return relation;
+    }
+
+    private static ScheduleConfig switchedOff(ScheduleConfig schedule) {
+        schedule.setSwitchFlag(false);
+        return schedule;
+    }
+
+    private TaskQueueItemDO queuedItem(Long taskId) throws InterruptedException {
+        return await(() -> taskQueueItemMapper.selectOne(new QueryWrapper<TaskQueueItemDO>().eq("task_id", taskId).last("LIMIT 1")), 10000);
+    }
+
+    private static PageTaskInstanceQuery byTask(Long taskId) {
+        PageTaskInstanceQuery query = new PageTaskInstanceQuery();
+        query.setTaskIds(Collections.singletonList(taskId));
+        return query;
+    }
+
+    /** The task's ended runs, newest first. */
+    private List<TaskInstance> instances(Long taskId) {
+        return taskInstanceService.pageTaskInstance(new Page<>(), byTask(taskId)).getRecords();
+    }
+
+    private TaskInstance ended(Long taskId) {
+        return instances(taskId).stream().filter(run -> !Objects.equals(run.getStatus(), TaskStatus.EXECUTING.getValue())).findFirst().orElse(null);
+    }
+
+    private List<TaskInstance> succeeded(Long taskId) {
+        return instances(taskId).stream().filter(run -> Objects.equals(run.getStatus(), TaskStatus.SUCCESS.getValue())).collect(Collectors.toList());
+    }
+
+    private static <T> List<T> atLeast(List<T> list, int size) {
+        return list.size() >= size ? list : null;
+    }
+
+    private Integer endedRun(Long instanceId) {
+        Integer status = taskProcessInstanceService.getById(instanceId).getStatus();
+        return status > ProcessInstanceStatus.EXECUTING.getValue() ? status : null;
+    }
+
+    /** The latest run of each task of the process run, by the last letter of the task guid. */
+    private Map<String, TaskInstance> runsByGuid(Long processInstanceId) {
+        List<TaskInstance> runs = starmapScheduler.getServiceFactory().getTaskInstanceService().listByProcessInstanceId(processInstanceId);
+        return runs.stream().collect(Collectors.toMap(run -> taskService.getTaskById(run.getTaskId()).getGuid().substring(8), run -> run, (a, b) -> b));
+    }
+}

@@ -1,0 +1,21 @@
+-- The tests start from empty tables.
+DROP TABLE IF EXISTS ts_task_process;
+DROP TABLE IF EXISTS ts_task;
+DROP TABLE IF EXISTS ts_task_relation;
+DROP TABLE IF EXISTS ts_task_schedule;
+DROP TABLE IF EXISTS ts_task_instance;
+DROP TABLE IF EXISTS ts_task_process_instance;
+DROP TABLE IF EXISTS ts_task_execution_context;
+DROP TABLE IF EXISTS ts_cluster_node;
+DROP TABLE IF EXISTS ts_task_queue;
+DROP TABLE IF EXISTS ts_task_queue_item;
+DROP TABLE IF EXISTS ts_resource_group;
+DROP TABLE IF EXISTS ts_task_period_instance;
+DROP TABLE IF EXISTS ts_tenant;
+DROP TABLE IF EXISTS ts_resource_file;
+DROP TABLE IF EXISTS ts_resource_file_content;
+DROP TABLE IF EXISTS ts_dataset;
+DROP TABLE IF EXISTS ts_datasource_config;
+DROP TABLE IF EXISTS ts_reflection_task;
+DROP TABLE IF EXISTS ts_reflection_dependency;
+DROP TABLE IF EXISTS ts_dataset_partition_instance;

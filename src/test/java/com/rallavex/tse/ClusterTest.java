@@ -26,7 +26,7 @@ class ClusterTest extends TseTestBase {
 
     /** Starts the worker stand-in, which registers with the master of the test context. */
     static Process startWorker(int port) throws Exception {
-        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:18080",
+        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:" + System.getProperty("server.port", "18080"),
                 "--port", String.valueOf(port)).inheritIO().start();
     }
 

@@ -1,0 +1,163 @@
+package com.rallavex.tse;
+
+import com.alibaba.fastjson.JSONObject;
+import com.rallavex.starmap.core.model.Task;
+import com.rallavex.starmap.core.model.TaskExecutionContext;
+import com.rallavex.starmap.core.model.TaskInstance;
+import com.rallavex.starmap.core.model.TaskProcess;
+import com.rallavex.starmap.core.model.TaskRelation;
+import com.rallavex.starmap.core.model.TaskStatus;
+import com.rallavex.starmap.service.model.query.TaskInstanceQuery;
+import com.rallavex.tse.common.service.facade.dto.PluginConfigDTO;
+import com.rallavex.tse.common.util.DateFormatUtil;
+import com.rallavex.tse.core.model.ProcessAssembly;
+import com.rallavex.tse.core.model.TaskGuidRelation;
+import com.rallavex.tse.core.model.TaskModel;
+import com.rallavex.tse.core.service.TaskPeriodInstanceService;
+import com.rallavex.tse.core.service.TaskProcessService;
+import com.rallavex.tse.core.service.TaskRelationService;
+import com.rallavex.tse.core.service.plugin.PluginConfigUtils;
+
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.annotation.Resource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/** A task runs only for the periods its upstream period tasks recorded, and records its own. */
+class PeriodDependencyTest extends TseTestBase {
+
+    private static final Date DAY1 = Timestamp.valueOf("2026-12-01 00:00:00");
+    private static final Date DAY2 = Timestamp.valueOf("2026-12-02 00:00:00");
+
+    private static Process worker;
+
+    @Resource
+    private TaskProcessService taskProcessService;
+    @Resource
+    private TaskPeriodInstanceService taskPeriodInstanceService;
+    @Resource
+    private TaskRelationService taskRelationService;
+
+    @BeforeAll
+    static void startWorker() throws Exception {
+        worker = ClusterTest.startWorker(18185);
+    }
+
+    @AfterAll
+    static void stopWorker() {
+        worker.destroy();
+    }
+
+    @Test
+    void runsOnlyForRecordedUpstreamPeriodsAndRecordsItsOwn() throws Exception {
+        TaskProcess process = new TaskProcess();
+        process.setTenantId(unique("tenant-"));
+        process.setWorkspaceId("ws");
+        process.setName(unique("process-"));
+        ProcessAssembly assembly = new ProcessAssembly();
+        assembly.setProcess(process);
+        String a = unique("A-");
+        String b = unique("B-");
+        assembly.setTasks(Arrays.asList(periodTask(a, false), periodTask(b, true)));
+        TaskGuidRelation relation = new TaskGuidRelation();
+        relation.setPreGuid(a);
+        relation.setPostGuid(b);
+        assembly.setTaskRelations(List.of(relation));
+        Long processId = taskProcessService.createProcessAssembly(assembly);
+        taskProcessService.onlineProcess(processId, "tester");
+        Long taskA = taskService.getTaskByGuid(process.getTenantId(), a).getId();
+        Long taskB = taskService.getTaskByGuid(process.getTenantId(), b).getId();
+
+        taskProcessService.executeProcess(processId, "tester", "day 1", periods("2026-12-01"));
+        await(() -> taskPeriodInstanceService.findTaskPeriodInstance(taskB, DAY1), 20000);
+        assertNotNull(taskPeriodInstanceService.findTaskPeriodInstance(taskA, DAY1));
+
+        // forced: only the day A has recorded runs
+        assertEquals(TaskStatus.SUCCESS.getValue(), run(taskB, "2026-12-01", "2026-12-02").getStatus());
+        assertNull(taskPeriodInstanceService.findTaskPeriodInstance(taskB, DAY2));
+        assertEquals(TaskStatus.DISCARDED.getValue(), run(taskB, "2026-12-02").getStatus());
+
+        // not forced: every period runs
+        Task notForced = taskService.getTaskById(taskB);
+        notForced.setPluginConfig(pluginConfig(false));
+        taskService.updateTask(notForced);
+        assertEquals(TaskStatus.SUCCESS.getValue(), run(taskB, "2026-12-01", "2026-12-02").getStatus());
+        assertNotNull(taskPeriodInstanceService.findTaskPeriodInstance(taskB, DAY2));
+    }
+
+    @Test
+    void periodTypesFollowTheDagAndCyclesAreRefused() {
+        String tenant = unique("tenant-");
+        TaskModel upstream = saveShellTask(tenant, unique("up-"), "echo", Map.of());
+        upstream.setPluginConfig(pluginConfig(true));
+        taskService.updateTask(upstream);
+        Long middle = saveShellTask(tenant, unique("mid-"), "echo", Map.of()).getId();
+        Long below = saveShellTask(tenant, unique("low-"), "echo", Map.of()).getId();
+        taskService.updateTaskPreRelation(below, List.of(pre(middle)));
+        assertEquals(PluginConfigDTO.PeriodType.NONE, periodType(below));
+
+        taskService.updateTaskPreRelation(middle, List.of(pre(upstream.getId())));
+        assertEquals(PluginConfigDTO.PeriodType.DAY, periodType(middle));
+        assertEquals(PluginConfigDTO.PeriodType.DAY, periodType(below));
+
+        assertThrows(IllegalArgumentException.class, () -> taskService.updateTaskPreRelation(upstream.getId(), List.of(pre(below))));
+        assertEquals(List.of(), taskRelationService.listPreTaskIds(upstream.getId()));
+    }
+
+    /** Publishes a run of the task for the periods, and gives it once it has ended. */
+    private TaskInstance run(Long taskId, String... periods) throws InterruptedException {
+        TaskExecutionContext context = new TaskExecutionContext();
+        context.setTaskId(taskId);
+        context.getParams().getProcessParams().put(String.valueOf(System.nanoTime()), periods(periods));
+        TaskInstanceQuery query = new TaskInstanceQuery();
+        query.setTaskId(taskId);
+        long before = starmapScheduler.getServiceFactory().getTaskInstanceService().pageByQuery(new com.rallavex.starmap.common.entity.Page<>(), query).getTotal();
+        starmapScheduler.getTaskPublisher().publishTask(context);
+        return await(() -> starmapScheduler.getServiceFactory().getTaskInstanceService().pageByQuery(new com.rallavex.starmap.common.entity.Page<>(), query)
+                .getRecords().stream().filter(run -> !Objects.equals(run.getStatus(), TaskStatus.EXECUTING.getValue()))
+                .skip(before).findFirst().orElse(null), 15000);
+    }
+
+    private static JSONObject periods(String... periods) {
+        JSONObject param = new JSONObject();
+        param.put("periods", Arrays.asList(periods));
+        param.put("periodType", "DAY");
+        return param;
+    }
+
+    private static JSONObject pluginConfig(boolean forced) {
+        return JSONObject.parseObject("{\"periodDependency\":{\"periodType\":\"DAY\",\"isForceDependency\":" + forced + "}}");
+    }
+
+    private static Task periodTask(String guid, boolean forced) {
+        Task task = new Task();
+        task.setGuid(guid);
+        task.setType("SHELL");
+        task.setData(new JSONObject(Map.of("command", "echo " + guid)));
+        task.setPluginConfig(pluginConfig(forced));
+        return task;
+    }
+
+    private static TaskRelation pre(Long taskId) {
+        TaskRelation relation = new TaskRelation();
+        relation.setPreId(taskId);
+        return relation;
+    }
+
+    private PluginConfigDTO.PeriodType periodType(Long taskId) {
+        return PluginConfigUtils.getPeriodDependencyConfig(taskService.getTaskById(taskId)).getPeriodType();
+    }
+}

@@ -8,6 +8,7 @@ import com.rallavex.starmap.core.model.TaskRelation;
 import com.rallavex.starmap.core.model.TaskScheduleType;
 import com.rallavex.starmap.service.config.StarmapServiceFactory;
 import com.rallavex.starmap.service.model.query.TaskQuery;
+import com.rallavex.tse.common.util.Assert;
 import com.rallavex.tse.common.util.CollectionUtils;
 import com.rallavex.tse.common.util.StreamUtils;
 import com.rallavex.tse.core.model.TaskModel;
@@ -68,13 +69,15 @@ public class TaskServiceImpl implements TaskService {
     }
 
     /**
-     * The task's period type, and those of the tasks below it, follow its new upstream tasks.
+     * The task's period type, and those of the tasks below it, follow its new upstream tasks. A
+     * missing task is refused.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
     public int updateTaskPreRelation(Long taskId, List<TaskRelation> taskRelationList) {
-        int updated = taskRelationService.updateTaskPreRelations(taskId, taskRelationList);
         Task task = getTaskById(taskId);
+        Assert.notNull(task, "task not exist: " + taskId);
+        int updated = taskRelationService.updateTaskPreRelations(taskId, taskRelationList);
         periodDependencyManager.updateTaskPeriodType(task);
         periodDependencyManager.updatePostTaskPeriodType(task);
         return updated;
@@ -97,9 +100,13 @@ public class TaskServiceImpl implements TaskService {
 
     /**
      * The schedule replaces the task's schedules; a type, when given, is its schedule type value.
+     * A missing task gives 0 and gets no schedule.
      */
     @Override
     public int updateTaskScheduleConfig(Long taskId, Byte type, ScheduleConfig scheduleConfig) {
+        if (getTaskById(taskId) == null) {
+            return 0;
+        }
         if (Objects.nonNull(type)) {
             Arrays.stream(TaskScheduleType.values()).filter(t -> t.getValue() == type.intValue()).findFirst()
                     .ifPresent(scheduleConfig::setScheduleType);

@@ -21,6 +21,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -43,24 +44,25 @@ class AlarmTest extends TseTestBase {
     private static final HttpHeaders JSON_HEADERS = new HttpHeaders();
 
     private static Process ddTalk;
-    private static Process worker;
-
     @Resource
     private ConfigurableEnvironment environment;
     @Resource
     private RestTemplate restTemplate;
 
     @BeforeAll
-    static void startStandIns() throws Exception {
+    static void startDdTalk() throws Exception {
         JSON_HEADERS.setContentType(MediaType.APPLICATION_JSON);
         ddTalk = new ProcessBuilder("python3", "stubs/ddtalk/ddtalk.py", "--port", "18091").inheritIO().start();
-        worker = ClusterTest.startWorker(18184);
     }
 
     @AfterAll
-    static void stopStandIns() {
+    static void stopDdTalk() {
         ddTalk.destroy();
-        worker.destroy();
+    }
+
+    @BeforeEach
+    void worker() throws Exception {
+        startWorker();
     }
 
     @AfterEach

@@ -2,7 +2,6 @@ package com.rallavex.tse;
 
 import com.rallavex.tse.core.model.cluster.ClusterNode;
 import com.rallavex.tse.core.model.cluster.NodeInfo;
-import com.rallavex.tse.core.service.ClusterNodeService;
 import com.rallavex.tse.core.service.cluster.MasterClusterManager;
 
 import java.util.Date;
@@ -19,30 +18,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ClusterTest extends TseTestBase {
 
     @Resource
-    private ClusterNodeService clusterNodeService;
-
-    @Resource
     private MasterClusterManager masterClusterManager;
-
-    /** Starts the worker stand-in, which registers with the master of the test context. */
-    static Process startWorker(int port) throws Exception {
-        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:" + System.getProperty("server.port", "18080"),
-                "--port", String.valueOf(port)).inheritIO().start();
-    }
 
     @Test
     void workersRegisterAnswerAndLeave() throws Exception {
-        Process killed = startWorker(18181);
-        Process stopped = startWorker(18182);
+        Process killed = startWorker(MASTER_PORT + 101);
+        Process stopped = startWorker(MASTER_PORT + 102);
         try {
-            ClusterNode worker = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", 18181), 10000);
+            ClusterNode worker = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", MASTER_PORT + 101), 10000);
             assertEquals(NodeInfo.Type.WORKER, worker.getType());
             Date registered = worker.getLastHeartbeatTime();
             await(() -> clusterNodeService.get(worker.getId()).getLastHeartbeatTime().after(registered), 5000);
-            assertEquals(18181, masterClusterManager.getNodeStatus(worker.getId()).getPort());
+            assertEquals(MASTER_PORT + 101, masterClusterManager.getNodeStatus(worker.getId()).getPort());
             assertTrue(masterClusterManager.getWorkTaskStatus(worker.getId()).getRunningTasks().isEmpty());
 
-            ClusterNode other = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", 18182), 10000);
+            ClusterNode other = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", MASTER_PORT + 102), 10000);
             killed.destroyForcibly().waitFor();
             // gone once its last heartbeat is older than the connection timeout
             Thread.sleep(2000);

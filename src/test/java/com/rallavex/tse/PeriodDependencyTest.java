@@ -27,8 +27,7 @@ import java.util.Objects;
 
 import javax.annotation.Resource;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,8 +41,6 @@ class PeriodDependencyTest extends TseTestBase {
     private static final Date DAY1 = Timestamp.valueOf("2026-12-01 00:00:00");
     private static final Date DAY2 = Timestamp.valueOf("2026-12-02 00:00:00");
 
-    private static Process worker;
-
     @Resource
     private TaskProcessService taskProcessService;
     @Resource
@@ -51,14 +48,9 @@ class PeriodDependencyTest extends TseTestBase {
     @Resource
     private TaskRelationService taskRelationService;
 
-    @BeforeAll
-    static void startWorker() throws Exception {
-        worker = ClusterTest.startWorker(18185);
-    }
-
-    @AfterAll
-    static void stopWorker() {
-        worker.destroy();
+    @BeforeEach
+    void worker() throws Exception {
+        startWorker();
     }
 
     @Test

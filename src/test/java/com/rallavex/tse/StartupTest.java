@@ -43,6 +43,6 @@ class StartupTest extends TseTestBase {
 
     private ClusterNode localMaster() {
         return clusterNodeService.listNodes().stream()
-                .filter(node -> node.getType() == NodeInfo.Type.MASTER && node.getPort() == Integer.parseInt(System.getProperty("server.port", "18080"))).findFirst().orElse(null);
+                .filter(node -> node.getType() == NodeInfo.Type.MASTER && node.getPort() == MASTER_PORT).findFirst().orElse(null);
     }
 }

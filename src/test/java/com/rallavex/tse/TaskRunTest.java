@@ -40,8 +40,7 @@ import java.util.stream.Collectors;
 import javax.annotation.Resource;
 
 import com.alibaba.fastjson.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,8 +49,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Tasks run: publish, resource group, queue, pull, executor, interceptors, worker. */
 class TaskRunTest extends TseTestBase {
-
-    private static Process worker;
 
     @Resource
     private ResourceGroupService resourceGroupService;
@@ -70,14 +67,9 @@ class TaskRunTest extends TseTestBase {
     @Resource
     private CompleteCheckTask completeCheckTask;
 
-    @BeforeAll
-    static void startWorker() throws Exception {
-        worker = ClusterTest.startWorker(18183);
-    }
-
-    @AfterAll
-    static void stopWorker() {
-        worker.destroy();
+    @BeforeEach
+    void worker() throws Exception {
+        startWorker();
     }
 
     @Test
@@ -95,12 +87,12 @@ class TaskRunTest extends TseTestBase {
         TaskModel first = saveShellTask(tenant, unique("bi-"), "sleep 2; echo bi", Map.of("owner", "bi"));
         TaskModel second = saveShellTask(tenant, unique("bi-"), "sleep 2; echo bi", Map.of("owner", "bi"));
         TaskModel failing = saveShellTask(tenant, unique("misc-"), "sleep 1; echo broken >&2; exit 3", Map.of());
+        // each item stays queued while its run lasts, a second at least
+        assertEquals(byGuid.getId(), queuedItem(scheduled.getId()).getResourceGroupId());
         publish(first.getId());
+        assertEquals(byExpression.getId(), queuedItem(first.getId()).getResourceGroupId());
         publish(second.getId());
         publish(failing.getId());
-
-        assertEquals(byGuid.getId(), queuedItem(scheduled.getId()).getResourceGroupId());
-        assertEquals(byExpression.getId(), queuedItem(first.getId()).getResourceGroupId());
         assertEquals(0L, queuedItem(failing.getId()).getResourceGroupId());
 
         List<TaskInstance> scheduledRuns = await(() -> atLeast(succeeded(scheduled.getId()), 2), 20000);
@@ -168,7 +160,9 @@ class TaskRunTest extends TseTestBase {
         overdue.setStrategyConfig(strategy);
         taskService.updateTask(overdue);
         publish(overdue.getId());
-        TaskInstance running = await(() -> instances(overdue.getId()).stream().findFirst().orElse(null), 10000);
+        // once bound to the worker, the run is not written again until it ends
+        TaskInstance running = await(() -> instances(overdue.getId()).stream()
+                .filter(run -> run.getParam().containsKey("workerClusterId")).findFirst().orElse(null), 10000);
         taskInstanceMapper.update(null, new UpdateWrapper<TaskInstance>().eq("id", running.getId())
                 .set("start_time", new Date(System.currentTimeMillis() - 7200_000)));
 

@@ -30,8 +30,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,8 +41,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The task-side service calls, one test per service. */
 class TaskServicesTest extends TseTestBase {
-
-    private static Process worker;
 
     @Resource
     private TaskInstanceService taskInstanceService;
@@ -56,14 +53,9 @@ class TaskServicesTest extends TseTestBase {
     @Resource
     private TaskRelationService taskRelationService;
 
-    @BeforeAll
-    static void startWorker() throws Exception {
-        worker = ClusterTest.startWorker(18281);
-    }
-
-    @AfterAll
-    static void stopWorker() {
-        worker.destroy();
+    @BeforeEach
+    void worker() throws Exception {
+        startWorker();
     }
 
     @Test

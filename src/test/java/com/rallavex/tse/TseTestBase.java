@@ -3,8 +3,10 @@ package com.rallavex.tse;
 import com.rallavex.starmap.core.model.TaskExecutionContext;
 import com.rallavex.starmap.scheduler.StarmapScheduler;
 import com.rallavex.tse.core.model.TaskModel;
+import com.rallavex.tse.core.service.ClusterNodeService;
 import com.rallavex.tse.core.service.TaskService;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,11 +24,35 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("test")
 public abstract class TseTestBase {
 
+    /** The master's port; another may be given as a system property. */
+    protected static final int MASTER_PORT = Integer.getInteger("server.port", 18080);
+
+    private static Process worker;
+
     @Resource
     protected TaskService taskService;
 
     @Resource
+    protected ClusterNodeService clusterNodeService;
+
+    @Resource
     protected StarmapScheduler starmapScheduler;
+
+    /** Starts the worker stand-in, which registers with the master of the test context. */
+    protected static Process startWorker(int port) throws IOException {
+        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:" + MASTER_PORT,
+                "--port", String.valueOf(port)).inheritIO().start();
+    }
+
+    /** Starts one worker for all tests, and waits until the master has it. */
+    protected void startWorker() throws Exception {
+        int port = MASTER_PORT + 100;
+        if (worker == null) {
+            worker = startWorker(port);
+            Runtime.getRuntime().addShutdownHook(new Thread(worker::destroy));
+        }
+        await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", port), 10000);
+    }
 
     protected static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);

@@ -13,7 +13,7 @@ import lombok.Data;
  * A partition of a dataset that a task instance produced.
  */
 @Data
-@TableName("ts_dataset_partition_instance")
+@TableName(value = "ts_dataset_partition_instance", autoResultMap = true)
 public class DatasetPartitionInstance {
 
     @TableId(type = IdType.AUTO)
@@ -26,7 +26,8 @@ public class DatasetPartitionInstance {
     private Long taskInstanceId;
 
     /**
-     * The partition key; its column is partition_key because partition is a reserved word.
+     * The partition key; its column is partition_key because partition is a reserved word (the result
+     * map above keeps selects from aliasing the column to it).
      */
     @TableField("partition_key")
     private String partition;

@@ -22,8 +22,8 @@ class ClusterTest extends TseTestBase {
 
     @Test
     void workersRegisterAnswerAndLeave() throws Exception {
-        Process killed = startWorker(MASTER_PORT + 101);
-        Process stopped = startWorker(MASTER_PORT + 102);
+        Process killed = startWorker(MASTER_PORT, MASTER_PORT + 101);
+        Process stopped = startWorker(MASTER_PORT, MASTER_PORT + 102);
         try {
             ClusterNode worker = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", MASTER_PORT + 101), 10000);
             assertEquals(NodeInfo.Type.WORKER, worker.getType());

@@ -20,10 +20,12 @@ import com.rallavex.tse.core.service.plugin.PluginConfigUtils;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -118,9 +120,12 @@ class PeriodDependencyTest extends TseTestBase {
         query.setTaskId(taskId);
         long before = starmapScheduler.getServiceFactory().getTaskInstanceService().pageByQuery(new com.rallavex.starmap.common.entity.Page<>(), query).getTotal();
         starmapScheduler.getTaskPublisher().publishTask(context);
-        return await(() -> starmapScheduler.getServiceFactory().getTaskInstanceService().pageByQuery(new com.rallavex.starmap.common.entity.Page<>(), query)
-                .getRecords().stream().filter(run -> !Objects.equals(run.getStatus(), TaskStatus.EXECUTING.getValue()))
-                .skip(before).findFirst().orElse(null), 15000);
+        // the newest run, once there is one more that has ended
+        return await(() -> {
+            List<TaskInstance> ended = starmapScheduler.getServiceFactory().getTaskInstanceService().pageByQuery(new com.rallavex.starmap.common.entity.Page<>(), query)
+                    .getRecords().stream().filter(run -> !Objects.equals(run.getStatus(), TaskStatus.EXECUTING.getValue())).collect(Collectors.toList());
+            return ended.size() > before ? ended.stream().max(Comparator.comparing(TaskInstance::getId)).get() : null;
+        }, 20000);
     }
 
     private static JSONObject periods(String... periods) {

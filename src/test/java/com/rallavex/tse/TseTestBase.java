@@ -38,9 +38,9 @@ public abstract class TseTestBase {
     @Resource
     protected StarmapScheduler starmapScheduler;
 
-    /** Starts the worker stand-in, which registers with the master of the test context. */
-    protected static Process startWorker(int port) throws IOException {
-        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:" + MASTER_PORT,
+    /** Starts the worker stand-in, which registers with the master on the port given. */
+    protected static Process startWorker(int masterPort, int port) throws IOException {
+        return new ProcessBuilder("python3", "stubs/worker/worker.py", "--master", "http://127.0.0.1:" + masterPort,
                 "--port", String.valueOf(port)).inheritIO().start();
     }
 
@@ -48,7 +48,7 @@ public abstract class TseTestBase {
     protected void startWorker() throws Exception {
         int port = MASTER_PORT + 100;
         if (worker == null) {
-            worker = startWorker(port);
+            worker = startWorker(MASTER_PORT, port);
             Runtime.getRuntime().addShutdownHook(new Thread(worker::destroy));
         }
         await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", port), 10000);

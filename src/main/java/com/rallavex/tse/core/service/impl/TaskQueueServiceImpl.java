@@ -189,7 +189,7 @@ public class TaskQueueServiceImpl implements TaskQueueService {
     @Override
     public List<TaskQueueItem> listItemByProcessInstanceId(Long processInstanceId) {
         return StreamUtils.toList(taskQueueItemMapper.selectList(new QueryWrapper<TaskQueueItemDO>()
-                        .apply("CONCAT(',', process_instance_ids, ',') LIKE CONCAT('%,', {0}, ',%')", processInstanceId)),
+                        .apply("CONCAT(',', process_instance_ids, ',') LIKE {0}", "%," + processInstanceId + ",%")),
                 TaskQueueConverter.INSTANCE::convertItemToModel);
     }
 

@@ -10,6 +10,7 @@ import com.rallavex.tse.common.dao.dataobject.ResourceFileDO;
 import com.rallavex.tse.common.util.StreamUtils;
 import com.rallavex.tse.core.model.ResourceFile;
 import com.rallavex.tse.core.service.ResourceFileService;
+import com.rallavex.tse.core.service.convert.PageConverter;
 import com.rallavex.tse.core.service.convert.ResourceFileConverter;
 import com.rallavex.tse.core.service.query.PagerResourceQuery;
 
@@ -48,8 +49,7 @@ public class ResourceFileServiceImpl implements ResourceFileService {
         QueryWrapper<ResourceFileDO> wrapper = new QueryWrapper<ResourceFileDO>()
                 .eq(query.getTenantId() != null, "tenant_id", query.getTenantId())
                 .like(query.getName() != null, "name", query.getName()).orderByDesc("id");
-        IPage<ResourceFileDO> rs = resourceFileMapper.selectPage(
-                new com.baomidou.mybatisplus.extension.plugins.pagination.Page<>(page.getCurrent(), page.getSize()), wrapper);
+        IPage<ResourceFileDO> rs = resourceFileMapper.selectPage(PageConverter.INSTANCE.convert(page, null), wrapper);
         page.setTotal(rs.getTotal());
         page.setRecords(StreamUtils.toList(rs.getRecords(), ResourceFileConverter.INSTANCE::convertToModel));
         return page;

@@ -8,6 +8,7 @@ import com.rallavex.tse.common.dao.dataobject.TenantDO;
 import com.rallavex.tse.common.util.StreamUtils;
 import com.rallavex.tse.core.model.Tenant;
 import com.rallavex.tse.core.service.TenantService;
+import com.rallavex.tse.core.service.convert.PageConverter;
 import com.rallavex.tse.core.service.convert.TenantConverter;
 import com.rallavex.tse.core.service.query.TenantQuery;
 
@@ -45,8 +46,7 @@ public class TenantServiceImpl implements TenantService {
                 .like(StringUtils.hasLength(tenantQuery.getLikeTenantId()), "tenant_id", tenantQuery.getLikeTenantId())
                 .like(StringUtils.hasLength(tenantQuery.getLikeName()), "name", tenantQuery.getLikeName())
                 .orderByDesc("id");
-        IPage<TenantDO> rs = tenantMapper.selectPage(
-                new com.baomidou.mybatisplus.extension.plugins.pagination.Page<>(page.getCurrent(), page.getSize()), query);
+        IPage<TenantDO> rs = tenantMapper.selectPage(PageConverter.INSTANCE.convert(page, null), query);
         page.setTotal(rs.getTotal());
         page.setRecords(StreamUtils.toList(rs.getRecords(), TenantConverter.INSTANCE::convertToModel));
         return page;

@@ -53,13 +53,7 @@ public class TaskBizService implements TaskServiceAdapter {
     }
 
     public Page<Task> pageByQuery(Page<Task> page, TaskQuery query) {
-        Page<TaskDO> rows = QueryBuilder.page(taskMapper, page, query);
-        Page<Task> tasks = new Page<>();
-        tasks.setCurrent(rows.getCurrent());
-        tasks.setSize(rows.getSize());
-        tasks.setTotal(rows.getTotal());
-        tasks.setRecords(toTasks(rows.getRecords()));
-        return tasks;
+        return QueryBuilder.page(taskMapper, page, query, TaskConverter.INSTANCE::doToTask);
     }
 
     public List<Task> queryTask(TaskQuery query) {

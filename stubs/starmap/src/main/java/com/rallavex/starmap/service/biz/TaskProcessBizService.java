@@ -36,13 +36,7 @@ public class TaskProcessBizService {
     private TaskBizService taskService;
 
     public Page<TaskProcess> pageByQuery(Page<TaskProcess> page, TaskProcessQuery query) {
-        Page<TaskProcessDO> rows = QueryBuilder.page(taskProcessMapper, page, query);
-        Page<TaskProcess> processes = new Page<>();
-        processes.setCurrent(rows.getCurrent());
-        processes.setSize(rows.getSize());
-        processes.setTotal(rows.getTotal());
-        processes.setRecords(rows.getRecords().stream().map(TaskConverter.INSTANCE::doToTaskProcess).collect(Collectors.toList()));
-        return processes;
+        return QueryBuilder.page(taskProcessMapper, page, query, TaskConverter.INSTANCE::doToTaskProcess);
     }
 
     public TaskProcess getById(Long id) {

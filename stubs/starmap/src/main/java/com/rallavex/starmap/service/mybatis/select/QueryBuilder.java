@@ -7,6 +7,8 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /** Builds a query from the annotated fields of a query object that are set. */
 public class QueryBuilder {
@@ -57,12 +59,18 @@ public class QueryBuilder {
     /** One page of the rows the query selects. */
     public static <T> com.rallavex.starmap.common.entity.Page<T> page(BaseMapper<T> mapper,
             com.rallavex.starmap.common.entity.Page<?> page, Object query) {
+        return page(mapper, page, query, Function.identity());
+    }
+
+    /** One page of the rows the query selects, each converted. */
+    public static <T, R> com.rallavex.starmap.common.entity.Page<R> page(BaseMapper<T> mapper,
+            com.rallavex.starmap.common.entity.Page<?> page, Object query, Function<T, R> converter) {
         Page<T> result = mapper.selectPage(new Page<>(page.getCurrent(), page.getSize()), build(query));
-        com.rallavex.starmap.common.entity.Page<T> rows = new com.rallavex.starmap.common.entity.Page<>();
+        com.rallavex.starmap.common.entity.Page<R> rows = new com.rallavex.starmap.common.entity.Page<>();
         rows.setCurrent(result.getCurrent());
         rows.setSize(result.getSize());
         rows.setTotal(result.getTotal());
-        rows.setRecords(result.getRecords());
+        rows.setRecords(result.getRecords().stream().map(converter).collect(Collectors.toList()));
         return rows;
     }
 

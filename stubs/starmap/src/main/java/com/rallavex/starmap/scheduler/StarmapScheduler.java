@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,6 +53,7 @@ public class StarmapScheduler implements ApplicationListener<ApplicationReadyEve
     @Resource
     private StarmapServiceFactory serviceFactory;
 
+    @Getter(AccessLevel.NONE)
     private final ScheduledExecutorService trigger = Executors.newSingleThreadScheduledExecutor();
 
     public TaskServiceAdapter getTaskServiceAdapter() {

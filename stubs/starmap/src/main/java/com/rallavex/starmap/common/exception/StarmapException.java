@@ -2,14 +2,7 @@
 package com.rallavex.starmap.common.exception;
 
 public class StarmapException extends Exception {
-    private final String code;
-
     public StarmapException(String code, String message) {
         super(code + ": " + message);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

@@ -24,12 +24,6 @@ public class TraceContext {
         }
     }
 
-    public static void clear() {
-        if (provider != null) {
-            provider.clear();
-        }
-    }
-
     public interface TraceProvider {
         String getTraceId();
 

@@ -2,5 +2,5 @@
 package com.rallavex.starmap.service.exception;
 
 public enum ServiceErrorCode {
-    TASK_PROCESS_NOT_EXIST, TASK_PROCESS_ONLINE, TASK_NOT_EXIST
+    TASK_PROCESS_NOT_EXIST, TASK_PROCESS_ONLINE
 }

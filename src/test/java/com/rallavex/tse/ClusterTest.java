@@ -5,6 +5,7 @@ import com.rallavex.tse.core.model.cluster.NodeInfo;
 import com.rallavex.tse.core.service.cluster.MasterClusterManager;
 
 import java.util.Date;
+import java.util.Optional;
 
 import javax.annotation.Resource;
 
@@ -34,10 +35,10 @@ class ClusterTest extends TseTestBase {
 
             ClusterNode other = await(() -> clusterNodeService.selectByIpAndPort("127.0.0.1", MASTER_PORT + 102), 10000);
             killed.destroyForcibly().waitFor();
-            // gone once its last heartbeat is older than the connection timeout
-            Thread.sleep(2000);
-            assertNotNull(clusterNodeService.get(worker.getId()));
+            Date lastHeartbeat = Optional.ofNullable(clusterNodeService.get(worker.getId())).map(ClusterNode::getLastHeartbeatTime).orElse(registered);
+            // gone once its last heartbeat is older than the connection timeout, not before
             await(() -> clusterNodeService.get(worker.getId()) == null, 10000);
+            assertTrue(System.currentTimeMillis() - lastHeartbeat.getTime() >= 4000);
             assertNotNull(clusterNodeService.get(other.getId()));
 
             stopped.destroy();

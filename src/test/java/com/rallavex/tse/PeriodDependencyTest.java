@@ -89,7 +89,8 @@ class PeriodDependencyTest extends TseTestBase {
         notForced.setPluginConfig(pluginConfig(false));
         taskService.updateTask(notForced);
         assertEquals(TaskStatus.SUCCESS.getValue(), run(taskB, "2026-12-01", "2026-12-02").getStatus());
-        assertNotNull(taskPeriodInstanceService.findTaskPeriodInstance(taskB, DAY2));
+        // recorded as the run completes, just after its status
+        await(() -> taskPeriodInstanceService.findTaskPeriodInstance(taskB, DAY2), 10000);
     }
 
     @Test
@@ -100,12 +101,22 @@ class PeriodDependencyTest extends TseTestBase {
         taskService.updateTask(upstream);
         Long middle = saveShellTask(tenant, unique("mid-"), "echo", Map.of()).getId();
         Long below = saveShellTask(tenant, unique("low-"), "echo", Map.of()).getId();
+        for (Long id : List.of(middle, below)) {
+            Task task = taskService.getTaskById(id);
+            task.setPluginConfig(JSONObject.parseObject("{\"priority\":7,\"isolate\":true}"));
+            taskService.updateTask(task);
+        }
         taskService.updateTaskPreRelation(below, List.of(pre(middle)));
         assertEquals(PluginConfigDTO.PeriodType.NONE, periodType(below));
 
         taskService.updateTaskPreRelation(middle, List.of(pre(upstream.getId())));
         assertEquals(PluginConfigDTO.PeriodType.DAY, periodType(middle));
         assertEquals(PluginConfigDTO.PeriodType.DAY, periodType(below));
+        // the other keys of the config stay beside the recomputed type
+        for (Long id : List.of(middle, below)) {
+            Map<String, Object> config = taskService.getTaskById(id).getPluginConfig();
+            assertEquals(List.of(7, true), Arrays.asList(config.get("priority"), config.get("isolate")));
+        }
 
         assertThrows(IllegalArgumentException.class, () -> taskService.updateTaskPreRelation(upstream.getId(), List.of(pre(below))));
         assertEquals(List.of(), taskRelationService.listPreTaskIds(upstream.getId()));

@@ -20,13 +20,16 @@ import com.rallavex.tse.core.model.ProcessAssembly;
 import com.rallavex.tse.core.model.ResourceGroup;
 import com.rallavex.tse.core.model.TaskGuidRelation;
 import com.rallavex.tse.core.model.TaskModel;
+import com.rallavex.tse.core.model.TaskQueue;
 import com.rallavex.tse.core.model.TaskQueueItem;
 import com.rallavex.tse.core.service.ResourceGroupService;
 import com.rallavex.tse.core.service.TaskInstanceService;
 import com.rallavex.tse.core.service.TaskProcessInstanceService;
 import com.rallavex.tse.core.service.TaskProcessService;
 import com.rallavex.tse.core.service.TaskQueueService;
+import com.rallavex.tse.core.service.cluster.MasterClusterManager;
 import com.rallavex.tse.core.service.query.PageTaskInstanceQuery;
+import com.rallavex.tse.core.service.resource.ResourceTaskRateLimit;
 import com.rallavex.tse.core.service.task.alarm.CompleteCheckTask;
 
 import java.util.Arrays;
@@ -66,6 +69,10 @@ class TaskRunTest extends TseTestBase {
     private TaskProcessInstanceService taskProcessInstanceService;
     @Resource
     private CompleteCheckTask completeCheckTask;
+    @Resource
+    private ResourceTaskRateLimit resourceTaskRateLimit;
+    @Resource
+    private MasterClusterManager masterClusterManager;
 
     @BeforeEach
     void worker() throws Exception {
@@ -120,20 +127,28 @@ class TaskRunTest extends TseTestBase {
         assertFalse(runs.get("B").getStartTime().before(runs.get("A").getEndTime()));
         assertFalse(runs.get("C").getStartTime().before(runs.get("A").getEndTime()));
 
-        Long failingProcess = process(tenant, "echo A", "exit 1", "echo C");
+        // one at a time: a recovery waits for each task it runs again
+        group(tenant, 1, rule -> rule.setTaskType("SHELL"), 1);
+        Long failingProcess = process(tenant, "echo A", "exit 1", "exit 1");
         Long failedRun = taskProcessService.executeProcess(failingProcess, "tester", "run", new JSONObject());
         assertEquals(ProcessInstanceStatus.FAILED.getValue(), await(() -> endedRun(failedRun), 20000));
         taskProcessService.recoverProcessInstance(failedRun, "tester", "again", new JSONObject());
-        await(() -> taskInstanceService.pageTaskInstance(new Page<>(), byTask(runsByGuid(failedRun).get("B").getTaskId())).getTotal() == 2, 20000);
         assertEquals(ProcessInstanceStatus.FAILED.getValue(), await(() -> endedRun(failedRun), 20000));
-        assertEquals(1, instances(runsByGuid(failedRun).get("A").getTaskId()).size());
+        Map<String, TaskInstance> reruns = runsByGuid(failedRun);
+        assertEquals(List.of(1, 2, 2), Arrays.asList(instances(reruns.get("A").getTaskId()).size(),
+                instances(reruns.get("B").getTaskId()).size(), instances(reruns.get("C").getTaskId()).size()));
+        Date end = taskProcessInstanceService.getById(failedRun).getEndTime();
+        assertFalse(end.before(reruns.get("B").getEndTime()) || end.before(reruns.get("C").getEndTime()));
 
         Long slowProcess = process(tenant, "sleep 60", "echo B", "echo C");
         Long slowRun = taskProcessService.executeProcess(slowProcess, "tester", "run", new JSONObject());
         TaskInstance running = await(() -> runsByGuid(slowRun).get("A"), 10000);
+        Long workerId = clusterNodeService.selectByIpAndPort("127.0.0.1", MASTER_PORT + 100).getId();
+        await(() -> runsOnWorker(workerId).contains(running.getId()), 10000);
         taskProcessService.cancel(slowRun, "tester");
         assertEquals(ProcessInstanceStatus.STOPPED.getValue(), taskProcessInstanceService.getById(slowRun).getStatus());
         assertEquals(TaskStatus.STOPPED.getValue(), taskInstanceService.getById(running.getId()).getStatus());
+        await(() -> !runsOnWorker(workerId).contains(running.getId()), 10000);
         await(() -> taskQueueItemMapper.selectCount(new QueryWrapper<TaskQueueItemDO>().eq("tenant_id", tenant)) == 0, 10000);
     }
 
@@ -172,6 +187,47 @@ class TaskRunTest extends TseTestBase {
         TaskInstance stopped = taskInstanceService.getById(running.getId());
         assertEquals(TaskStatus.STOPPED.getValue(), stopped.getStatus());
         assertTrue(stopped.getErrorMsg().startsWith("任务执行超时"));
+    }
+
+    @Test
+    void rateLimitIsCappedByTheTenantAndQueuesComeByTheirTopPriority() throws Exception {
+        String tenant = unique("tenant-");
+        // the tenant runs 95 of its 100
+        executing(tenant, 0, 95);
+        ResourceGroup wide = group(tenant, 1, rule -> { }, 17);
+        ResourceGroup narrow = group(tenant, 2, rule -> { }, 2);
+        ResourceGroup unlimited = group(tenant, 3, rule -> { }, null);
+        assertEquals(5, resourceTaskRateLimit.remainingExecutablesCnt(tenant, wide));
+        assertEquals(2, resourceTaskRateLimit.remainingExecutablesCnt(tenant, narrow));
+        assertEquals(5, resourceTaskRateLimit.remainingExecutablesCnt(tenant, unlimited));
+
+        // at its limit, nothing of the tenant is pulled: its queues keep their waiting items
+        executing(tenant, 95, 100);
+        for (int[] queued : new int[][] {{1, 50}, {2, 70}, {2, 10}, {3, 90}}) {
+            TaskQueueItem item = new TaskQueueItem();
+            item.setTenantId(tenant);
+            item.setTaskId(-1000L - queued[1]);
+            item.setResourceGroupId(-10L - queued[0]);
+            item.setPriority(queued[1]);
+            item.setData(JsonUtils.toString(new TaskExecutionContext()));
+            taskQueueService.add(item);
+        }
+        List<TaskQueue> queues = taskQueueService.listNotEmptyQueue(Collections.emptyList(), 2);
+        assertEquals(Arrays.asList(-13L, -12L), queues.stream().map(TaskQueue::getResourceGroupId).collect(Collectors.toList()));
+        taskQueueItemMapper.delete(new QueryWrapper<TaskQueueItemDO>().eq("tenant_id", tenant));
+    }
+
+    /** Items that the tenant runs, numbered from the first to the last given, in no resource group. */
+    private void executing(String tenant, int from, int to) {
+        for (int i = from; i < to; i++) {
+            TaskQueueItemDO item = new TaskQueueItemDO();
+            item.setTenantId(tenant);
+            item.setTaskId(-1L - i);
+            item.setResourceGroupId(0L);
+            item.setStatus(1);
+            item.setGmtCreate(new Date());
+            taskQueueItemMapper.insert(item);
+        }
     }
 
     private ResourceGroup group(String tenant, int priority, java.util.function.Consumer<ResourceGroup.RuleConfig> rule, Integer rateLimit) {
@@ -247,6 +303,11 @@ class TaskRunTest extends TseTestBase {
 
     private static <T> List<T> atLeast(List<T> list, int size) {
         return list.size() >= size ? list : null;
+    }
+
+    private List<Long> runsOnWorker(Long workerId) {
+        return masterClusterManager.getWorkTaskStatus(workerId).getRunningTasks().stream()
+                .map(TaskExecutionContext::getTaskInstanceId).collect(Collectors.toList());
     }
 
     private Integer endedRun(Long instanceId) {

@@ -24,4 +24,18 @@ public interface TaskQueueMapper extends BaseMapper<TaskQueueDO> {
             + " AND i.resource_group_id = q.resource_group_id) AS total_task_cnt"
             + " FROM ts_task_queue q WHERE q.tenant_id = #{tenantId}")
     List<TaskQueueDO> listWithCntByTenantId(@Param("tenantId") String tenantId, @Param("waitStatus") int waitStatus);
+
+    /**
+     * Queues with items in the given status, but those whose ids are passed: highest priority among
+     * those items first, then pulled longest ago.
+     */
+    @Select("<script>SELECT q.* FROM ts_task_queue q WHERE EXISTS (SELECT 1 FROM ts_task_queue_item i"
+            + " WHERE i.tenant_id = q.tenant_id AND i.resource_group_id = q.resource_group_id AND i.status = #{waitStatus})"
+            + "<if test='excludedIds != null and excludedIds.size() > 0'> AND q.id NOT IN"
+            + "<foreach collection='excludedIds' item='id' open='(' separator=',' close=')'>#{id}</foreach></if>"
+            + " ORDER BY (SELECT MAX(i.priority) FROM ts_task_queue_item i WHERE i.tenant_id = q.tenant_id"
+            + " AND i.resource_group_id = q.resource_group_id AND i.status = #{waitStatus}) DESC, q.last_pull_time"
+            + " LIMIT #{limit}</script>")
+    List<TaskQueueDO> listNotEmpty(@Param("excludedIds") List<Long> excludedIds, @Param("waitStatus") int waitStatus,
+                                   @Param("limit") int limit);
 }

@@ -41,16 +41,12 @@ public class TaskQueueServiceImpl implements TaskQueueService {
     private TaskQueueItemMapper taskQueueItemMapper;
 
     /**
-     * The ids passed are queue ids to leave out. Queues pulled longest ago come first.
+     * The ids passed are queue ids to leave out. Queues holding the highest-priority waiting item come
+     * first, then those pulled longest ago.
      */
     @Override
     public List<TaskQueue> listNotEmptyQueue(List<Long> resourceGroupIds, int queueLimit) {
-        QueryWrapper<TaskQueueDO> query = new QueryWrapper<TaskQueueDO>()
-                .notIn(CollectionUtils.isNotEmpty(resourceGroupIds), "id", resourceGroupIds)
-                .exists("SELECT 1 FROM ts_task_queue_item i WHERE i.tenant_id = ts_task_queue.tenant_id"
-                        + " AND i.resource_group_id = ts_task_queue.resource_group_id AND i.status = {0}", WAITING)
-                .orderByAsc("last_pull_time");
-        return StreamUtils.toList(taskQueueMapper.selectPage(new Page<>(1, queueLimit, false), query).getRecords(),
+        return StreamUtils.toList(taskQueueMapper.listNotEmpty(resourceGroupIds, WAITING, queueLimit),
                 TaskQueueConverter.INSTANCE::convertToModel);
     }
 

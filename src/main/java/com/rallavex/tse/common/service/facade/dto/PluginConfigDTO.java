@@ -15,6 +15,11 @@ public class PluginConfigDTO {
 
     private PeriodDependencyConfig periodDependency;
 
+    /** Read by the queue and the isolate statistics; kept as written when the config is rewritten. */
+    private Object priority;
+
+    private Object isolate;
+
     /**
      * Config of the period dependency plugin.
      */

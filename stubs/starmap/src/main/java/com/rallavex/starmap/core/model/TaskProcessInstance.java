@@ -31,6 +31,8 @@ public class TaskProcessInstance implements Serializable {
     private String remark;
     /** ids of the tasks published for this run, comma separated */
     private String publishedTaskIds;
+    /** ids of the runs that the last recovery runs again, comma separated */
+    private String recoveredRunIds;
     private Date endTime;
     private Date gmtCreate;
     private Date gmtUpdate;

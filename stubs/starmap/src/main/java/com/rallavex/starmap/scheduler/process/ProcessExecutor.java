@@ -118,7 +118,8 @@ public class ProcessExecutor {
 
     /**
      * Publishes the tasks of the run that may go now; a recovery first forgets every task that has
-     * not succeeded. The run ends when nothing is left to publish or running.
+     * neither succeeded nor is running, and their last runs no longer count as their end. The run
+     * ends when nothing is left to publish or running.
      */
     private void advance(Long processInstanceId, boolean recover) {
         List<TaskExecutionContext> contexts = new ArrayList<>();
@@ -133,8 +134,19 @@ public class ProcessExecutor {
             Map<Long, TaskInstance> latest = new HashMap<>();
             taskInstanceService.listByProcessInstanceId(processInstanceId).forEach(run -> latest.put(run.getTaskId(), run));
             Set<Long> published = new LinkedHashSet<>(TaskInstanceConverter.INSTANCE.stringToIds(instance.getPublishedTaskIds()));
+            TaskProcessInstance update = new TaskProcessInstance();
+            update.setId(processInstanceId);
+            List<Long> recoveredRunIds = new ArrayList<>(TaskInstanceConverter.INSTANCE.stringToIds(instance.getRecoveredRunIds()));
             if (recover) {
-                published.removeIf(taskId -> !hasStatus(latest, taskId, TaskStatus.SUCCESS));
+                recoveredRunIds.clear();
+                published.removeIf(taskId -> {
+                    boolean rerun = !hasStatus(latest, taskId, TaskStatus.SUCCESS) && !hasStatus(latest, taskId, TaskStatus.EXECUTING);
+                    if (rerun && latest.containsKey(taskId)) {
+                        recoveredRunIds.add(latest.get(taskId).getId());
+                    }
+                    return rerun;
+                });
+                update.setRecoveredRunIds(TaskInstanceConverter.INSTANCE.idsToString(recoveredRunIds));
             }
             Map<Long, List<Long>> preTaskIds = new HashMap<>();
             for (TaskRelation relation : taskService.listRelationsByTaskIds(taskIds)) {
@@ -149,11 +161,9 @@ public class ProcessExecutor {
                     contexts.add(context(task, instance));
                 }
             }
-            TaskProcessInstance update = new TaskProcessInstance();
-            update.setId(processInstanceId);
             update.setPublishedTaskIds(TaskInstanceConverter.INSTANCE.idsToString(new ArrayList<>(published)));
             if (contexts.isEmpty() && published.stream().allMatch(taskId -> latest.containsKey(taskId)
-                    && !hasStatus(latest, taskId, TaskStatus.EXECUTING))) {
+                    && !hasStatus(latest, taskId, TaskStatus.EXECUTING) && !recoveredRunIds.contains(latest.get(taskId).getId()))) {
                 boolean failed = published.stream().anyMatch(taskId -> hasStatus(latest, taskId, TaskStatus.FAILED)
                         || hasStatus(latest, taskId, TaskStatus.STOPPED));
                 end(update, failed ? ProcessInstanceStatus.FAILED : ProcessInstanceStatus.SUCCESS);

@@ -1,6 +1,7 @@
 /* Stand-in for the starmap scheduling framework, which cannot be had: only what the program calls. */
 package com.rallavex.starmap.scheduler.task;
 
+import com.rallavex.starmap.common.entity.Page;
 import com.rallavex.starmap.common.utils.JsonUtils;
 import com.rallavex.starmap.core.model.ExecutionResult;
 import com.rallavex.starmap.core.model.Task;
@@ -15,6 +16,7 @@ import com.rallavex.starmap.service.biz.TaskBizService;
 import com.rallavex.starmap.service.biz.TaskExecutingBizService;
 import com.rallavex.starmap.service.biz.TaskInstanceBizService;
 import com.rallavex.starmap.service.model.convert.TaskInstanceConverter;
+import com.rallavex.starmap.service.model.query.TaskInstanceQuery;
 
 import java.util.Date;
 import java.util.Map;
@@ -58,17 +60,23 @@ public class StarmapTaskExecutor {
         return interceptorFactory;
     }
 
-    /** NO_EXECUTED when the task is gone, no processor runs its type, or its process run has ended. */
+    /**
+     * NO_EXECUTED when the task is gone, no processor runs its type, its process run has ended, or
+     * another run of it is executing and its processor does not let a run go in parallel.
+     */
     public ExecutionResult execute(TaskExecutionContext context) {
         Task task = taskService.getById(context.getTaskId());
         TaskProcessor processor = task == null ? null : taskProcessors.get(task.getType());
-        if (processor == null || context.getProcessInstanceIds().stream().anyMatch(processExecutor::isEnded)) {
+        if (processor != null) {
+            context.setTask(task);
+            context.setTaskType(task.getType());
+        }
+        if (processor == null || context.getProcessInstanceIds().stream().anyMatch(processExecutor::isEnded)
+                || (isExecuting(task.getId()) && !processor.parallel(context))) {
             ExecutionResult result = new ExecutionResult();
             result.setTaskExeStatus(TaskExeStatus.NO_EXECUTED);
             return result;
         }
-        context.setTask(task);
-        context.setTaskType(task.getType());
         TaskInstance instance = new TaskInstance();
         instance.setTaskId(task.getId());
         instance.setTenantId(task.getTenantId());
@@ -165,6 +173,13 @@ public class StarmapTaskExecutor {
         if (result != null && result.getTaskExeStatus() != TaskExeStatus.HANG_UP) {
             complete(context, result);
         }
+    }
+
+    private boolean isExecuting(Long taskId) {
+        TaskInstanceQuery query = new TaskInstanceQuery();
+        query.setTaskId(taskId);
+        query.setStatus(TaskStatus.EXECUTING.getValue());
+        return taskInstanceService.pageByQuery(new Page<>(), query).getTotal() > 0;
     }
 
     /** The context of an executing instance, built from the instance when none is stored. */

@@ -89,6 +89,7 @@ CREATE TABLE IF NOT EXISTS ts_task_process_instance (
     param TEXT,
     remark VARCHAR(1024),
     published_task_ids VARCHAR(4096),
+    recovered_run_ids VARCHAR(4096),
     end_time TIMESTAMP,
     gmt_create TIMESTAMP,
     gmt_update TIMESTAMP

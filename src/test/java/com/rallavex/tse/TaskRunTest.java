@@ -120,6 +120,8 @@ class TaskRunTest extends TseTestBase {
     @Test
     void processRunsItsDagAndRecoversAndCancels() throws Exception {
         String tenant = unique("tenant-");
+        // one run at a time: a recovery's reruns wait for each other
+        group(tenant, 1, rule -> rule.setTaskType("SHELL"), 1);
         Long processId = process(tenant, "echo A", "echo B", "echo C");
         Long instanceId = taskProcessService.executeProcess(processId, "tester", "run", new JSONObject());
         assertEquals(ProcessInstanceStatus.SUCCESS.getValue(), await(() -> endedRun(instanceId), 20000));
@@ -127,8 +129,6 @@ class TaskRunTest extends TseTestBase {
         assertFalse(runs.get("B").getStartTime().before(runs.get("A").getEndTime()));
         assertFalse(runs.get("C").getStartTime().before(runs.get("A").getEndTime()));
 
-        // one at a time: a recovery waits for each task it runs again
-        group(tenant, 1, rule -> rule.setTaskType("SHELL"), 1);
         Long failingProcess = process(tenant, "echo A", "exit 1", "exit 1");
         Long failedRun = taskProcessService.executeProcess(failingProcess, "tester", "run", new JSONObject());
         assertEquals(ProcessInstanceStatus.FAILED.getValue(), await(() -> endedRun(failedRun), 20000));

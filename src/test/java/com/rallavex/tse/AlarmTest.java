@@ -93,6 +93,11 @@ class AlarmTest extends TseTestBase {
         environment.getPropertySources().remove("alarm-test");
         refresh();
         await(Monitor::isRunning, 10000);
+        // a thread that waits for the run state once it is there goes on at once
+        Thread waiter = new Thread(Monitor::threadWait);
+        waiter.setDaemon(true);
+        waiter.start();
+        await(() -> !waiter.isAlive(), 10000);
     }
 
     @Test

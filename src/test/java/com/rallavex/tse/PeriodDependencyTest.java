@@ -13,18 +13,23 @@ import com.rallavex.tse.common.util.DateFormatUtil;
 import com.rallavex.tse.core.model.ProcessAssembly;
 import com.rallavex.tse.core.model.TaskGuidRelation;
 import com.rallavex.tse.core.model.TaskModel;
+import com.rallavex.tse.core.model.TaskPeriodInstance;
 import com.rallavex.tse.core.service.TaskPeriodInstanceService;
 import com.rallavex.tse.core.service.TaskProcessService;
 import com.rallavex.tse.core.service.TaskRelationService;
 import com.rallavex.tse.core.service.plugin.PluginConfigUtils;
+import com.rallavex.tse.core.service.plugin.perioddependency.PeriodDependencyCheckResult;
+import com.rallavex.tse.core.service.plugin.perioddependency.PeriodDependencyManager;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -49,6 +54,8 @@ class PeriodDependencyTest extends TseTestBase {
     private TaskPeriodInstanceService taskPeriodInstanceService;
     @Resource
     private TaskRelationService taskRelationService;
+    @Resource
+    private PeriodDependencyManager periodDependencyManager;
 
     @BeforeEach
     void worker() throws Exception {
@@ -120,6 +127,39 @@ class PeriodDependencyTest extends TseTestBase {
 
         assertThrows(IllegalArgumentException.class, () -> taskService.updateTaskPreRelation(upstream.getId(), List.of(pre(below))));
         assertEquals(List.of(), taskRelationService.listPreTaskIds(upstream.getId()));
+    }
+
+    @Test
+    void aDateAnUpstreamTaskLacksCarriesNoUpstreamParams() {
+        String tenant = unique("tenant-");
+        List<Long> upstream = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            TaskModel task = saveShellTask(tenant, unique("up-"), "echo", Map.of());
+            task.setPluginConfig(pluginConfig(false));
+            taskService.updateTask(task);
+            upstream.add(task.getId());
+        }
+        Long below = saveShellTask(tenant, unique("low-"), "echo", Map.of()).getId();
+        taskService.updateTaskPreRelation(below, List.of(pre(upstream.get(0)), pre(upstream.get(1))));
+        // the first upstream task has both days, the second only the second day
+        record(upstream.get(0), DAY1, 1L);
+        record(upstream.get(0), DAY2, 2L);
+        record(upstream.get(1), DAY2, 3L);
+
+        TaskExecutionContext context = new TaskExecutionContext();
+        context.setTaskId(below);
+        PeriodDependencyCheckResult result = periodDependencyManager.filterTaskEffectivePeriod(context, PluginConfigDTO.PeriodType.DAY, List.of(DAY1, DAY2));
+        assertEquals(List.of(DAY2), result.getEffectivePeriodDate());
+        assertEquals(Set.of(2L, 3L), result.getPeriodTaskParam().getParams().stream().map(param -> param.getLong("processInstanceId")).collect(Collectors.toSet()));
+    }
+
+    private void record(Long taskId, Date period, long processInstanceId) {
+        TaskPeriodInstance instance = new TaskPeriodInstance();
+        instance.setTaskId(taskId);
+        instance.setPeriod(period);
+        instance.setPeriodType("DAY");
+        instance.setParam("{\"params\":[{\"processInstanceId\":" + processInstanceId + "}]}");
+        taskPeriodInstanceService.addTaskPeriodInstance(List.of(instance));
     }
 
     /** Publishes a run of the task for the periods, and gives it once it has ended. */

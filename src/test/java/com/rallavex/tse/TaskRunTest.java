@@ -153,6 +153,24 @@ class TaskRunTest extends TseTestBase {
     }
 
     @Test
+    void processUpdateTouchesOnlyItsOwnTasks() throws Exception {
+        String tenant = unique("tenant-");
+        Long other = process(tenant, "echo A", "echo B", "echo C");
+        Task foreign = tasksOf(other).get(0);
+        Long processId = process(tenant, "echo A", "echo B", "echo C");
+        taskProcessService.offlineProcess(processId, "tester");
+        ProcessAssembly assembly = new ProcessAssembly();
+        assembly.setProcess(taskProcessService.get(processId));
+        // a task that carries the other process's task id under a guid this process lacks
+        Task submitted = task(unique("new-"), "echo new");
+        submitted.setId(foreign.getId());
+        assembly.setTasks(List.of(submitted));
+        taskProcessService.updateProcessAssembly(assembly);
+        assertEquals(foreign.getGuid(), taskService.getTaskById(foreign.getId()).getGuid());
+        assertEquals(List.of(submitted.getGuid()), tasksOf(processId).stream().map(Task::getGuid).collect(Collectors.toList()));
+    }
+
+    @Test
     void completeCheckRepublishesLostItemsAndStopsOverdueRuns() throws Exception {
         String tenant = unique("tenant-");
         TaskModel lost = saveShellTask(tenant, unique("lost-"), "echo again", Map.of());
@@ -256,6 +274,10 @@ class TaskRunTest extends TseTestBase {
         Long processId = taskProcessService.createProcessAssembly(assembly);
         taskProcessService.onlineProcess(processId, "tester");
         return processId;
+    }
+
+    private List<Task> tasksOf(Long processId) {
+        return starmapScheduler.getServiceFactory().getTaskService().listTaskByProcessId(processId);
     }
 
     private static Task task(String guid, String command) {

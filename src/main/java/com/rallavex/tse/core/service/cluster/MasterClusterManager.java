@@ -36,6 +36,7 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
@@ -45,7 +46,7 @@ import org.springframework.web.client.RestTemplate;
  * elected master probes workers and removes dead ones.
  */
 @Component
-public class MasterClusterManager implements InitializingBean {
+public class MasterClusterManager implements InitializingBean, DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(MasterClusterManager.class);
     private final WorkerClient workerClient;
 
@@ -181,6 +182,11 @@ public class MasterClusterManager implements InitializingBean {
                 log.error("error occur when refresh cluster node", e);
             }
         }, masterClusterConfig.getConnectionHeartbeatIntervalMs(), masterClusterConfig.getConnectionHeartbeatIntervalMs(), TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        executorService.shutdown();
     }
 
 

@@ -101,12 +101,12 @@ public class TaskProcessServiceImpl implements TaskProcessService {
     /**
      * Checks the process fields, rejects null or duplicate task guids, and stamps each task with
      * the tenant, workspace, operators and current time of its process. Relations are only checked
-     * when the task list is non-empty. In that case both ends of each relation must name a guid
-     * from the same submitted list.
+     * when a task list is given, even an empty one. In that case both ends of each relation must
+     * name a guid from the same submitted list.
      */
     private void validProcessAssembly(ProcessAssembly processAssembly) {
         validProcess(processAssembly.getProcess());
-        if (CollectionUtils.isNotEmpty(processAssembly.getTasks())) {
+        if (Objects.nonNull(processAssembly.getTasks())) {
             List<Task> tasks = processAssembly.getTasks();
             Map<String, Task> taskGuidMap = new HashMap<>();
             for (Task task : tasks) {
@@ -180,7 +180,7 @@ public class TaskProcessServiceImpl implements TaskProcessService {
                     for (TaskGuidRelation taskRelation : processAssembly.getTaskRelations()) {
                         TaskRelationDO relationDO = new TaskRelationDO();
                         // Every guid here was checked against the task list, so these lookups find
-                        // an id. The check only happens when the task list is non-empty.
+                        // an id.
                         relationDO.setPreId(guidTaskIdMap.get(taskRelation.getPreGuid()));
                         relationDO.setPostId(guidTaskIdMap.get(taskRelation.getPostGuid()));
                         relationDO.setCreateOperator(taskProcess.getCreateOperator());
@@ -249,11 +249,14 @@ public class TaskProcessServiceImpl implements TaskProcessService {
                     Task existTask = guidTaskMap.get(task.getGuid());
                     if (Objects.nonNull(existTask)) {
                         task.setId(existTask.getId());
+                        task.setGmtCreate(existTask.getGmtCreate());
+                        task.setCreateOperator(existTask.getCreateOperator());
+                    } else {
+                        task.setId(null);
                     }
                     TaskDO taskDO = TaskConverter.INSTANCE.taskToDO(task);
-                    // The id here comes from the guid match or was already set by the caller.
-                    // Either way it takes the update path, and that path does not set processId or
-                    // isDelete.
+                    // The id here comes only from the guid match, so only this process's own tasks
+                    // take the update path, and that path does not set processId or isDelete.
                     if (Objects.nonNull(task.getId())) {
                         session.getTaskMapper().updateByPrimaryKeySelective(taskDO);
                     } else {

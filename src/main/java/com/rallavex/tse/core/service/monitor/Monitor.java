@@ -66,11 +66,14 @@ public class Monitor {
     public static void threadWait() {
         synchronized (SENTRY) {
             try {
-                // Blocks until some thread sets the run state; an interrupt is logged and the
-                // method then returns.
-                SENTRY.wait();
+                // Blocks until the run state is set, or returns at once when it already is; an
+                // interrupt is logged and kept on the thread, and the method then returns.
+                while (!isRunning()) {
+                    SENTRY.wait();
+                }
             } catch (InterruptedException e) {
                 log.error("interrupted",e);
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -132,7 +132,7 @@ public class TaskPullAndExecuteRunnable implements Runnable {
 
     public void executeTaskQueueItem(TaskQueueItem taskQueueItem) {
         try {
-            Thread.currentThread().setName(String.format("%s-%s-%s", Thread.currentThread().getName(), taskQueueItem.getTaskId(), taskQueueItem.getId()));
+            Thread.currentThread().setName(String.format("TaskExecute-%s-%s", taskQueueItem.getTaskId(), taskQueueItem.getId()));
             TaskExecutionContext taskExecutionContext = JsonUtils.toObject(
                     taskQueueItem.getData(),
                     TaskExecutionContext.class);

@@ -198,6 +198,8 @@ public class TaskQueueManager implements InitializingBean, DisposableBean {
             log.info("Resource-Main-Thread is ended");
         };
         mainPullExecutor.execute(taskQueueRunnable);
+        // Its one thread ends with the sentinel loop.
+        mainPullExecutor.shutdown();
     }
 
     /**
@@ -242,8 +244,8 @@ public class TaskQueueManager implements InitializingBean, DisposableBean {
     }
 
     /**
-     * Only stops the sentinel loop. The notify ends a pending wait so the loop exits without
-     * waiting out the timeout.
+     * Stops the sentinel loop and shuts the task pool down once what it holds has run. The notify
+     * ends a pending wait so the loop exits without waiting out the timeout.
      */
     public void close() {
         // 关闭哨兵线程
@@ -251,6 +253,7 @@ public class TaskQueueManager implements InitializingBean, DisposableBean {
         synchronized (isRunning) {
             isRunning.notifyAll();
         }
+        taskQueuePullerExecutor.shutdown();
     }
 
     @Override

@@ -134,6 +134,8 @@ public class PeriodDependencyManager {
         // the date refined by that instance's own type. An upstream task with no instances rejects
         // every date. If no upstream period task remains, every date is kept.
         List<Date> effectivePeriodDates = allPeriods.stream().filter(date -> {
+            // Params are taken only once every upstream period task has the date.
+            List<PeriodTaskParam> dateParams = new ArrayList<>();
             for (Long parentPeriodTaskId : parentPeriodTaskIds) {
                 List<TaskPeriodInstance> taskPeriodInstances = taskPeriodInstanceMap.get(parentPeriodTaskId);
                 if (CollectionUtils.isEmpty(taskPeriodInstances)) {
@@ -158,7 +160,7 @@ public class PeriodDependencyManager {
                             if (StringUtils.isNotEmpty(periodInstance.getParam())) {
                                 PeriodTaskParam param = JSONObject.parseObject(periodInstance.getParam(),
                                     PeriodTaskParam.class);
-                                periodTaskParams.add(param);
+                                dateParams.add(param);
                             }
                             //中断处理
                             break;
@@ -173,6 +175,7 @@ public class PeriodDependencyManager {
                     return false;
                 }
             }
+            periodTaskParams.addAll(dateParams);
             return true;
         }).collect(Collectors.toList());
         // Caller-supplied process params take precedence over params carried over from upstream

@@ -84,9 +84,9 @@ public class AlarmExecutor implements SmartLifecycle, ApplicationListener<Refres
     /**
      * Sends at most once per interval, which is 600 seconds when no monitor config exists. For
      * example, with the last alert at 1000 s and an interval of 600, calls before 1600 s return
-     * early.
+     * early. It holds the lock a refresh takes, so it never sees the lists while they are rebuilt.
      */
-    public void monitorAlarm(SystemMonitor monitor) {
+    public synchronized void monitorAlarm(SystemMonitor monitor) {
         if (CollectionUtils.isEmpty(monitorAlarmList)) {
             return;
         }
@@ -123,7 +123,7 @@ public class AlarmExecutor implements SmartLifecycle, ApplicationListener<Refres
         }
     }
 
-    public void taskAlarm(TaskExecutionContext tec, ExecutionResult er) {
+    public synchronized void taskAlarm(TaskExecutionContext tec, ExecutionResult er) {
         if (CollectionUtils.isNotEmpty(taskAlarmList)) {
             for (TaskAlarm taskAlarm : taskAlarmList) {
                 // 使用线程池执行，以便于快速返回调用线程

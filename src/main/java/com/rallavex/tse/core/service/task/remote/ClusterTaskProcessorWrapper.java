@@ -303,6 +303,9 @@ public class ClusterTaskProcessorWrapper extends ConcurrentTaskManager implement
             }
             // Still running: reported as hung up with callback disabled.
             return ExecutionResult.hangUp().shouldCallback(false, 0).build();
+        } catch (CancellationException entC) {
+            log.info("task thread is cancelled:{}", tec.getTaskInstanceId());
+            return ExecutionResult.stopped().errorMsg(entC.getMessage()).build();
         } catch (Exception ent) {
             log.error("do checkComplete error", ent);
             return ExecutionResult.failed().errorMsg(ent.getMessage()).build();

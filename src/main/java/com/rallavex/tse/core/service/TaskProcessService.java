@@ -93,24 +93,24 @@ public interface TaskProcessService {
      * 执行周期任务
      *
      * @param taskProcessId 任务执行id
-     * @param tenantId
      * @param operator
+     * @param remark
      * @param dependencyTime 依赖的时间
      * @return
      */
-    Long executeProcess(Long taskProcessId, String tenantId, String operator,
+    Long executeProcess(Long taskProcessId, String operator, String remark,
             JSONObject dependencyTime);
 
     /**
      * 重跑周期任务实例
      *
      * @param taskProcessInstanceId 任务执行id
-     * @param tenantId
      * @param operator
+     * @param remark
      * @param dependencyTime 依赖的时间
      * @return
      */
-    Long recoverProcessInstance(Long taskProcessInstanceId, String tenantId, String operator,
+    Long recoverProcessInstance(Long taskProcessInstanceId, String operator, String remark,
             JSONObject dependencyTime);
 
     /**

@@ -17,11 +17,11 @@ public interface TaskQueueService {
      *
      * 队列任务数必须大于0，并且状态正常
      * 按优先级从高到低进行排序
-     * @param resourceGroupIds 资源组
+     * @param excludedQueueIds 正在拉取的队列，不再列出
      * @param queueLimit
      * @return
      */
-    List<TaskQueue> listNotEmptyQueue(List<Long> resourceGroupIds, int queueLimit);
+    List<TaskQueue> listNotEmptyQueue(List<Long> excludedQueueIds, int queueLimit);
 
     /**
      * 检查任务是否可以添加并加入到调度队列
@@ -35,11 +35,11 @@ public interface TaskQueueService {
      *
      * @param queueId
      * @param tenantId
-     * @param userQueueId
+     * @param resourceGroupId
      * @param taskLimit
      * @return
      */
-    List<TaskQueueItem> pull(Long queueId, String tenantId, Long userQueueId, int taskLimit);
+    List<TaskQueueItem> pull(Long queueId, String tenantId, Long resourceGroupId, int taskLimit);
 
     /**
      * 删除调度任务

@@ -18,17 +18,17 @@ public interface ClusterNodeConverter {
     /**
      * 转为 do 对象
      *
-     * @param clusterNodeDO
+     * @param clusterNode
      * @return
      */
-    public ClusterNodeDO convertToPO(ClusterNode clusterNodeDO);
+    public ClusterNodeDO convertToPO(ClusterNode clusterNode);
 
     /**
      * 转为模型对象
      *
-     * @param clusterNode
+     * @param clusterNodeDO
      * @return
      */
-    public ClusterNode convertToModel(ClusterNodeDO clusterNode);
+    public ClusterNode convertToModel(ClusterNodeDO clusterNodeDO);
 
 }

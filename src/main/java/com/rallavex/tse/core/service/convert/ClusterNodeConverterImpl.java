@@ -11,47 +11,47 @@ public class ClusterNodeConverterImpl implements ClusterNodeConverter {
     private final StringToJSONConverter stringToJSONConverter = new StringToJSONConverter();
 
     @Override
-    public ClusterNodeDO convertToPO(ClusterNode clusterNodeDO) {
-        if (clusterNodeDO == null) {
-            return null;
-        }
-
-        ClusterNodeDO clusterNodeDO1 = new ClusterNodeDO();
-
-        clusterNodeDO1.setId(clusterNodeDO.getId());
-        clusterNodeDO1.setIp(clusterNodeDO.getIp());
-        clusterNodeDO1.setPort(clusterNodeDO.getPort());
-        // Data is stored as a JSON string. Null data stays null.
-        clusterNodeDO1.setData(stringToJSONConverter.jsonToString(clusterNodeDO.getData()));
-        // The type is stored as the enum constant name.
-        if (clusterNodeDO.getType() != null) {
-            clusterNodeDO1.setType(clusterNodeDO.getType().name());
-        }
-        clusterNodeDO1.setLastHeartbeatTime(clusterNodeDO.getLastHeartbeatTime());
-
-        return clusterNodeDO1;
-    }
-
-    @Override
-    public ClusterNode convertToModel(ClusterNodeDO clusterNode) {
+    public ClusterNodeDO convertToPO(ClusterNode clusterNode) {
         if (clusterNode == null) {
             return null;
         }
 
-        ClusterNode clusterNode1 = new ClusterNode();
+        ClusterNodeDO clusterNodeDO = new ClusterNodeDO();
 
-        clusterNode1.setId(clusterNode.getId());
-        clusterNode1.setIp(clusterNode.getIp());
-        clusterNode1.setPort(clusterNode.getPort());
+        clusterNodeDO.setId(clusterNode.getId());
+        clusterNodeDO.setIp(clusterNode.getIp());
+        clusterNodeDO.setPort(clusterNode.getPort());
+        // Data is stored as a JSON string. Null data stays null.
+        clusterNodeDO.setData(stringToJSONConverter.jsonToString(clusterNode.getData()));
+        // The type is stored as the enum constant name.
+        if (clusterNode.getType() != null) {
+            clusterNodeDO.setType(clusterNode.getType().name());
+        }
+        clusterNodeDO.setLastHeartbeatTime(clusterNode.getLastHeartbeatTime());
+
+        return clusterNodeDO;
+    }
+
+    @Override
+    public ClusterNode convertToModel(ClusterNodeDO clusterNodeDO) {
+        if (clusterNodeDO == null) {
+            return null;
+        }
+
+        ClusterNode clusterNode = new ClusterNode();
+
+        clusterNode.setId(clusterNodeDO.getId());
+        clusterNode.setIp(clusterNodeDO.getIp());
+        clusterNode.setPort(clusterNodeDO.getPort());
         // A null or empty data string becomes null. Malformed JSON throws from the parser.
-        clusterNode1.setData(stringToJSONConverter.stringToJson(clusterNode.getData()));
+        clusterNode.setData(stringToJSONConverter.stringToJson(clusterNodeDO.getData()));
         // Enum.valueOf throws IllegalArgumentException when the stored text matches no
         // NodeInfo.Type constant exactly, case included.
-        if (clusterNode.getType() != null) {
-            clusterNode1.setType(Enum.valueOf(NodeInfo.Type.class, clusterNode.getType()));
+        if (clusterNodeDO.getType() != null) {
+            clusterNode.setType(Enum.valueOf(NodeInfo.Type.class, clusterNodeDO.getType()));
         }
-        clusterNode1.setLastHeartbeatTime(clusterNode.getLastHeartbeatTime());
+        clusterNode.setLastHeartbeatTime(clusterNodeDO.getLastHeartbeatTime());
 
-        return clusterNode1;
+        return clusterNode;
     }
 }

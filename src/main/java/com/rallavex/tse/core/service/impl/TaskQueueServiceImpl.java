@@ -45,8 +45,8 @@ public class TaskQueueServiceImpl implements TaskQueueService {
      * first, then those pulled longest ago.
      */
     @Override
-    public List<TaskQueue> listNotEmptyQueue(List<Long> resourceGroupIds, int queueLimit) {
-        return StreamUtils.toList(taskQueueMapper.listNotEmpty(resourceGroupIds, WAITING, queueLimit),
+    public List<TaskQueue> listNotEmptyQueue(List<Long> excludedQueueIds, int queueLimit) {
+        return StreamUtils.toList(taskQueueMapper.listNotEmpty(excludedQueueIds, WAITING, queueLimit),
                 TaskQueueConverter.INSTANCE::convertToModel);
     }
 
@@ -83,9 +83,9 @@ public class TaskQueueServiceImpl implements TaskQueueService {
      * last pull time.
      */
     @Override
-    public List<TaskQueueItem> pull(Long queueId, String tenantId, Long userQueueId, int taskLimit) {
+    public List<TaskQueueItem> pull(Long queueId, String tenantId, Long resourceGroupId, int taskLimit) {
         QueryWrapper<TaskQueueItemDO> query = new QueryWrapper<TaskQueueItemDO>().eq("tenant_id", tenantId)
-                .eq("resource_group_id", userQueueId).eq("status", WAITING)
+                .eq("resource_group_id", resourceGroupId).eq("status", WAITING)
                 .orderByDesc("priority").orderByAsc("gmt_create", "id");
         List<TaskQueueItemDO> items = taskQueueItemMapper.selectPage(new Page<>(1, taskLimit, false), query).getRecords();
         taskQueueMapper.update(null, new UpdateWrapper<TaskQueueDO>().eq("id", queueId).set("last_pull_time", new Date()));

@@ -99,21 +99,21 @@ public class TaskPullAndExecuteRunnable implements Runnable {
 
     private List<TaskQueueItem> pullFromQueue() {
         //剩余的可执行任务数量
-        int limitExceeded = resourceTaskRateLimit.remainingExecutablesCnt(taskQueue.getTenantId(), resourceGroup);
-        if (limitExceeded <= 0) {
+        int remainingExecutablesCnt = resourceTaskRateLimit.remainingExecutablesCnt(taskQueue.getTenantId(), resourceGroup);
+        if (remainingExecutablesCnt <= 0) {
             return null;
         }
         // 拉取任务数量为：取剩余可执行数与批量任务数的最小值
-        int fetchCnt = Math.min(limitExceeded, resourceTaskRateLimit.getBatchPullCnt());
+        int fetchCnt = Math.min(remainingExecutablesCnt, resourceTaskRateLimit.getBatchPullCnt());
 
-        List<TaskQueueItem> taskQueueItem = taskQueueService.pull(taskQueue.getId(), taskQueue.getTenantId(),
+        List<TaskQueueItem> pulledItems = taskQueueService.pull(taskQueue.getId(), taskQueue.getTenantId(),
                 taskQueue.getResourceGroupId(), fetchCnt);
 
-        if (CollectionUtils.isEmpty(taskQueueItem)) {
+        if (CollectionUtils.isEmpty(pulledItems)) {
             return null;
         }
 
-        List<Long> ids = taskQueueItem.stream().map(TaskQueueItem::getId)
+        List<Long> ids = pulledItems.stream().map(TaskQueueItem::getId)
                 .collect(Collectors.toList());
         log.debug("pull task from queue , tenantId: {} ,resourceGroupId: {} ,itemIds: {}",
                 taskQueue.getTenantId(),
@@ -122,7 +122,7 @@ public class TaskPullAndExecuteRunnable implements Runnable {
 
         // Only items returned by claimExecuting are run. Pulled items that were not claimed are
         // not executed here.
-        List<TaskQueueItem> claimedItems = taskQueueService.claimExecuting(taskQueueItem);
+        List<TaskQueueItem> claimedItems = taskQueueService.claimExecuting(pulledItems);
 
         if (CollectionUtils.isEmpty(claimedItems)){
             return null;
@@ -143,14 +143,14 @@ public class TaskPullAndExecuteRunnable implements Runnable {
                 return;
             }
             // Passes the queue item id to the executor through the options map.
-            taskExecutionContext.getOptions().put("executingTaskQueuedId", String.valueOf(taskQueueItem.getId()));
+            taskExecutionContext.getOptions().put(ResourceTaskRateLimit.EXECUTING_TASK_ID, String.valueOf(taskQueueItem.getId()));
             log.debug("task before execute, taskId: {}, processInstanceId:{} ",
                     taskExecutionContext.getTaskId(),
                     taskExecutionContext.getProcessInstanceIds());
-            ExecutionResult execute = starmapTaskExecutor.execute(taskExecutionContext);
+            ExecutionResult executionResult = starmapTaskExecutor.execute(taskExecutionContext);
             // NO_EXECUTED releases the executing slot immediately. Any other status leaves the
             // slot held.
-            if (Objects.equals(execute.getTaskExeStatus(), TaskExeStatus.NO_EXECUTED)) {
+            if (Objects.equals(executionResult.getTaskExeStatus(), TaskExeStatus.NO_EXECUTED)) {
                 log.debug("task after execute, taskId: {}", taskExecutionContext.getTaskId());
                 resourceTaskRateLimit.deleteExecutingTask(taskQueueItem);
             } else {

@@ -117,9 +117,9 @@ public class PeriodDependencyInterceptor implements Interceptor {
         if (!Objects.equals(isForceDependency, Boolean.TRUE)) {
             // todo 对于不需要周期依赖，则直接进行即可，校验上游数据
             Map<String, Object> periodDependencyParam = new HashMap<>();
-            periodDependencyParam.put("effectivePeriods", allPeriods);
-            periodDependencyParam.put("periodParams", result.getPeriodTaskParam());
-            executeContext.getParams().getCustomParams().put("periodDependency", periodDependencyParam);
+            periodDependencyParam.put(PeriodParamConstant.EFFECTIVE_PERIODS, allPeriods);
+            periodDependencyParam.put(PeriodParamConstant.PERIODS_PARAMS, result.getPeriodTaskParam());
+            executeContext.getParams().getCustomParams().put(PeriodParamConstant.PERIOD_DEPENDENCY, periodDependencyParam);
             return null;
         }
 
@@ -137,12 +137,12 @@ public class PeriodDependencyInterceptor implements Interceptor {
         // 3.4 自定义 param 的字段，供 进行 各类 sql 处理及 拦截
         Map<String, Object> periodDependencyParam = new HashMap<>();
         // [{periods:[],periodField:"" ,periodType:"" processInstanceId:1111},{}]
-        periodDependencyParam.put("effectivePeriods", effectivePeriods);
+        periodDependencyParam.put(PeriodParamConstant.EFFECTIVE_PERIODS, effectivePeriods);
         // customerParams  放周期参数  {"effectivePeriods":[], "periodParams":[{"processInstanceId":1111,"periods":[],"periodField":"" ,"periodType":""},{}]}
-        periodDependencyParam.put("periodParams", result.getPeriodTaskParam());
+        periodDependencyParam.put(PeriodParamConstant.PERIODS_PARAMS, result.getPeriodTaskParam());
         // onComplete reads this key back as a map with effectivePeriods and periodParams, so the
         // name and shape must match there.
-        executeContext.getParams().getCustomParams().put("periodDependency", periodDependencyParam);
+        executeContext.getParams().getCustomParams().put(PeriodParamConstant.PERIOD_DEPENDENCY, periodDependencyParam);
 
         return result;
     }
@@ -188,19 +188,19 @@ public class PeriodDependencyInterceptor implements Interceptor {
         // 执行成功之后，将周期实例存入
         Task task = executeContext.getTask();
         PluginConfigDTO.PeriodDependencyConfig periodDependency = PluginConfigUtils.getPeriodDependencyConfig(task);
-        Map<String, Object> periodDependencyParma =
-                (Map) executeContext.getParams().getCustomParams().get("periodDependency");
+        Map<String, Object> periodDependencyParam =
+                (Map) executeContext.getParams().getCustomParams().get(PeriodParamConstant.PERIOD_DEPENDENCY);
         // If execute published period params, those are recorded. The key is removed only when
         // there are effective periods, and this branch always returns.
-        if (CollectionUtils.isNotEmpty(periodDependencyParma)) {
-            JSONObject periodJson = new JSONObject(periodDependencyParma);
-            List<Date> effectivePeriods = periodJson.getJSONArray("effectivePeriods").toJavaList(Date.class);
+        if (CollectionUtils.isNotEmpty(periodDependencyParam)) {
+            JSONObject periodJson = new JSONObject(periodDependencyParam);
+            List<Date> effectivePeriods = periodJson.getJSONArray(PeriodParamConstant.EFFECTIVE_PERIODS).toJavaList(Date.class);
             PeriodTaskParam periodTaskParam =
-                    periodJson.getObject("periodParams", PeriodTaskParam.class);
+                    periodJson.getObject(PeriodParamConstant.PERIODS_PARAMS, PeriodTaskParam.class);
 
             if (CollectionUtils.isNotEmpty(effectivePeriods)) {
                 // 移除周期依赖参数
-                executeContext.getParams().getCustomParams().remove("periodDependency");
+                executeContext.getParams().getCustomParams().remove(PeriodParamConstant.PERIOD_DEPENDENCY);
                 periodDependencyManager.addTaskPeriodInstance(
                         executeContext, periodDependency, effectivePeriods, periodTaskParam);
             }
@@ -222,7 +222,7 @@ public class PeriodDependencyInterceptor implements Interceptor {
             JSONObject processPeriodParam = new JSONObject(processParam);
             // Process param keys are used as process instance ids. A non-numeric key throws
             // NumberFormatException.
-            processPeriodParam.put("processInstanceId", Long.valueOf(processParamEntry.getKey()));
+            processPeriodParam.put(PeriodParamConstant.PROCESS_INSTANCE_ID, Long.valueOf(processParamEntry.getKey()));
             // Every process is added to the task params, including forced-refresh ones that
             // contribute no periods.
             periodTaskParam.getParams().add(processPeriodParam);

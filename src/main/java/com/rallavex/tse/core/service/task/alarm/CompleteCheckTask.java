@@ -35,7 +35,9 @@ import com.rallavex.tse.core.service.cluster.MasterClusterManager;
 import com.rallavex.tse.core.service.query.PageProcessInstanceQuery;
 import com.rallavex.tse.core.service.query.PageProcessQuery;
 import com.rallavex.tse.core.service.query.PageTaskInstanceQuery;
+import com.rallavex.tse.core.service.resource.ResourceTaskRateLimit;
 import com.rallavex.tse.core.service.task.config.TaskProperties;
+import com.rallavex.tse.core.service.task.remote.ClusterTaskProcessorWrapper;
 import com.google.common.collect.Maps;
 
 import java.time.Instant;
@@ -132,7 +134,7 @@ public class CompleteCheckTask implements InitializingBean, TaskProcessor {
      */
     @Override
     public ExecutionResult execute(TaskExecutionContext taskExecutionContext) {
-        checkUmCompleteTaskInstance();
+        checkUnCompleteTaskInstance();
         checkExecutingQueueItem();
         checkUnCompleteTaskProcessInstance();
         return ExecutionResult.success().build();
@@ -242,7 +244,7 @@ public class CompleteCheckTask implements InitializingBean, TaskProcessor {
                 // Data that yields no context is removed without republishing.
                 if (Objects.nonNull(taskContext)) {
                     // Carries the id of the removed queue item into the republished context.
-                    taskContext.getOptions().put("executingTaskQueuedId", String.valueOf(taskQueueItem.getId()));
+                    taskContext.getOptions().put(ResourceTaskRateLimit.EXECUTING_TASK_ID, String.valueOf(taskQueueItem.getId()));
                     taskQueueService.remove(taskQueueItem);
                     starmapScheduler.getTaskPublisher().publishTask(taskContext);
                     log.info("task haven't executed ,republish it: {}", taskContext.getTaskId());
@@ -274,7 +276,7 @@ public class CompleteCheckTask implements InitializingBean, TaskProcessor {
      * Refreshes worker state first, then collects every context the workers still hold, keyed by
      * task instance id. If two workers report the same id, the later entry wins.
      */
-    private void checkUmCompleteTaskInstance() {
+    private void checkUnCompleteTaskInstance() {
         masterClusterManager.syncWorkTaskInstance();
 
         Map<Long, List<TaskExecutionContext>> allWorkTaskExecutionContexts = masterClusterManager
@@ -309,17 +311,17 @@ public class CompleteCheckTask implements InitializingBean, TaskProcessor {
                         // Only instances sent to a worker cluster carry workerClusterId. If no
                         // worker still holds a context for such an instance, it is completed as
                         // failed. checkTaskInstance runs afterwards either way.
-                        Object workCLusterIdObj = unCompleteTaskInstance.getParam().get("workerClusterId");
-                        if (Objects.nonNull(workCLusterIdObj)) {
+                        Object workerClusterIdObj = unCompleteTaskInstance.getParam().get(ClusterTaskProcessorWrapper.WORKER_CLUSTER_ID);
+                        if (Objects.nonNull(workerClusterIdObj)) {
                             // A non-numeric id throws here; the catch below logs it and skips
                             // checkTaskInstance for this instance.
-                            Long workCLusterId = Long.valueOf(workCLusterIdObj.toString());
+                            Long workerClusterId = Long.valueOf(workerClusterIdObj.toString());
                             if (!allWorkTaskExecutionContextMap.containsKey(unCompleteTaskInstance.getId())) {
                                 TaskExecutionContext context = getTaskContext(task, unCompleteTaskInstance);
                                 // 运行中的实例找不到，直接complete
                                 starmapScheduler.getTaskExecutor().complete(context,
                                         ExecutionResult.failed()
-                                                .errorMsg(String.format("running task context is not found at worker %s", workCLusterId))
+                                                .errorMsg(String.format("running task context is not found at worker %s", workerClusterId))
                                                 .build());
                             }
                         }

@@ -4,7 +4,6 @@ import com.rallavex.starmap.common.entity.Page;
 import com.rallavex.tse.common.util.CollectionUtils;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 
-import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -40,7 +39,7 @@ public class PageConverter {
         iPage.setTotal(page.getTotal());
         // Otherwise records are never set, so the result keeps the new page's default records.
         if (CollectionUtils.isNotEmpty(page.getRecords()) && Objects.nonNull(mapper)) {
-            iPage.setRecords((List<K>) page.getRecords().stream()
+            iPage.setRecords(page.getRecords().stream()
                     .map(mapper).collect(Collectors.toList())
             );
         }
@@ -59,7 +58,7 @@ public class PageConverter {
         page.setSize(iPage.getSize());
         page.setTotal(iPage.getTotal());
         if (CollectionUtils.isNotEmpty(iPage.getRecords()) && Objects.nonNull(mapper)) {
-            page.setRecords((List<K>) iPage.getRecords().stream()
+            page.setRecords(iPage.getRecords().stream()
                     .map(mapper).collect(Collectors.toList())
             );
         }

@@ -356,7 +356,7 @@ public class TaskProcessServiceImpl implements TaskProcessService {
         runProcessParam.setProcessId(processId);
         runProcessParam.setParams(param);
 
-        com.rallavex.starmap.scheduler.process.ProcessCommand processCommand = ProcessCommand
+        ProcessCommand processCommand = ProcessCommand
                 .builder()
                 .commandType(CommandType.RUN_PROCESS)
                 .operator(operator)
@@ -387,7 +387,7 @@ public class TaskProcessServiceImpl implements TaskProcessService {
 
         // Unlike a run command, no id is set here. The instance to recover travels inside the
         // command param instead.
-        com.rallavex.starmap.scheduler.process.ProcessCommand processCommand = ProcessCommand
+        ProcessCommand processCommand = ProcessCommand
                 .builder()
                 .commandType(CommandType.RECOVER_PROCESS_INSTANCE)
                 .operator(operator)
@@ -402,10 +402,10 @@ public class TaskProcessServiceImpl implements TaskProcessService {
     }
 
     @Override
-    public void cancel(Long id, String apiStop) {
+    public void cancel(Long id, String operator) {
         CancelCommand command = new CancelCommand();
         command.setProcessInstanceId(id);
-        command.setOperator(apiStop);
+        command.setOperator(operator);
         starmapScheduler.getProcessExecutor().cancel(command);
     }
 }

@@ -131,7 +131,7 @@ public class ResourceGroupManager {
         if (priority instanceof Integer) {
             return (Integer) priority;
         }
-        String priorityString = String.valueOf(String.valueOf(priority));
+        String priorityString = String.valueOf(priority);
         return StringUtils.isNumeric(priorityString) ? Integer.parseInt(priorityString) : DEFAULT_PRIORITY;
     }
 
@@ -216,8 +216,8 @@ public class ResourceGroupManager {
      * The pattern is compiled on every call. A bad regex throws PatternSyntaxException, and a null
      * input throws NullPointerException.
      */
-    private boolean notMatchRegex(String regex, String guid) {
+    private boolean notMatchRegex(String regex, String value) {
         Pattern pattern = Pattern.compile(regex);
-        return !pattern.matcher(guid).find();
+        return !pattern.matcher(value).find();
     }
 }

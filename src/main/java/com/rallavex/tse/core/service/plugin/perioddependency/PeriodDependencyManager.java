@@ -123,7 +123,7 @@ public class PeriodDependencyManager {
         for (Map.Entry<Long, List<TaskPeriodInstance>> entry : taskPeriodInstanceMap.entrySet()) {
             List<String> existPeriods = parentPeriodInfo.computeIfAbsent(entry.getKey(), i -> new LinkedList<>());
             for (TaskPeriodInstance taskPeriodInstance : entry.getValue()) {
-                existPeriods.add(DateFormatUtil.Format.YYYYMMDD_HHMMSS.format((taskPeriodInstance.getPeriod())));
+                existPeriods.add(DateFormatUtil.Format.YYYYMMDD_HHMMSS.format(taskPeriodInstance.getPeriod()));
             }
         }
         result.setParentPeriodInfo(parentPeriodInfo);

@@ -209,17 +209,17 @@ public class AlarmExecutor implements SmartLifecycle, ApplicationListener<Refres
                     continue;
                 }
                 if (alarmType == AlarmProperties.AlarmType.dd_talk) {
-                    TaskDDTalkAlarm monitorDdTalkAlarm = new TaskDDTalkAlarm();
-                    monitorDdTalkAlarm.setDdTalkAdapter(ddTalkAdapter);
+                    TaskDDTalkAlarm taskDdTalkAlarm = new TaskDDTalkAlarm();
+                    taskDdTalkAlarm.setDdTalkAdapter(ddTalkAdapter);
                     if (StringUtils.hasLength(alarmConfig.getTaskType())) {
-                        monitorDdTalkAlarm.setTaskType(Arrays.asList(alarmConfig.getTaskType().split(",")));
+                        taskDdTalkAlarm.setTaskType(Arrays.asList(alarmConfig.getTaskType().split(",")));
                     }
                     if (StringUtils.hasLength(alarmConfig.getKeywords())) {
-                        monitorDdTalkAlarm.setKeywords(Arrays.asList(alarmConfig.getKeywords().split(",")));
+                        taskDdTalkAlarm.setKeywords(Arrays.asList(alarmConfig.getKeywords().split(",")));
                     }
                     // 钉钉提供的 token
-                    monitorDdTalkAlarm.setDdToken(alarmConfig.getTarget());
-                    taskAlarmList.add(monitorDdTalkAlarm);
+                    taskDdTalkAlarm.setDdToken(alarmConfig.getTarget());
+                    taskAlarmList.add(taskDdTalkAlarm);
                 }
             }
         }
@@ -235,15 +235,15 @@ public class AlarmExecutor implements SmartLifecycle, ApplicationListener<Refres
             return null;
         }
         AlarmProperties.EmailConfig emailConfig = alarmProperties.getEmail();
-        if (org.springframework.util.StringUtils.isEmpty(emailConfig.getAddress())) {
+        if (StringUtils.isEmpty(emailConfig.getAddress())) {
             log.error("alarm.email.address 邮箱密码不能为空");
             return null;
         }
-        if (org.springframework.util.StringUtils.isEmpty(emailConfig.getPassword())) {
+        if (StringUtils.isEmpty(emailConfig.getPassword())) {
             log.error("alarm.email.password 邮箱密码不能为空");
             return null;
         }
-        if (org.springframework.util.StringUtils.isEmpty(emailConfig.getSmtpHost())) {
+        if (StringUtils.isEmpty(emailConfig.getSmtpHost())) {
             log.error("alarm.email.stmpHost 邮箱 host 不能为空");
             return null;
         }

@@ -65,7 +65,7 @@ public class MasterClusterManager implements InitializingBean, DisposableBean {
     @Resource
     private RestTemplate restTemplate;
 
-    private NodeInfo locaNodeInfo;
+    private NodeInfo localNodeInfo;
 
     /**
      * Two threads. The single fixed-delay job never overlaps itself, because each run starts a
@@ -136,7 +136,7 @@ public class MasterClusterManager implements InitializingBean, DisposableBean {
      */
     private boolean heartBeatWithWorker(ClusterNode workerNode) {
         try {
-            workerClient.heartbeat(getHost(workerNode), locaNodeInfo);
+            workerClient.heartbeat(getHost(workerNode), localNodeInfo);
             return true;
         } catch (Exception e) {
             log.error("heartbeat error : {} ,{} " ,workerNode.getIp(),e.getMessage());
@@ -165,13 +165,13 @@ public class MasterClusterManager implements InitializingBean, DisposableBean {
     @Override
     public void afterPropertiesSet() throws Exception {
 
-        locaNodeInfo = new NodeInfo();
+        localNodeInfo = new NodeInfo();
 
-        locaNodeInfo.setIp(IpUtils.getLocalAddress());
-        locaNodeInfo.setType(NodeInfo.Type.MASTER);
-        locaNodeInfo.setPort(masterClusterConfig.getPort());
+        localNodeInfo.setIp(IpUtils.getLocalAddress());
+        localNodeInfo.setType(NodeInfo.Type.MASTER);
+        localNodeInfo.setPort(masterClusterConfig.getPort());
 
-        log.info("start master node : {} ", locaNodeInfo);
+        log.info("start master node : {} ", localNodeInfo);
 
         // The catch keeps the schedule running, since a task that throws stops all later runs of
         // scheduleWithFixedDelay.
@@ -256,7 +256,7 @@ public class MasterClusterManager implements InitializingBean, DisposableBean {
         List<ClusterNode> masters = clusterNodes.stream().filter(n -> Objects.equals(n.getType(), NodeInfo.Type.MASTER)).collect(Collectors.toList());
 
         // The local master is matched on ip and port, the same key that is used for workers.
-        ClusterNode localMasterNode = masters.stream().filter(cn -> Objects.equals(cn.getPort(), locaNodeInfo.getPort()) && Objects.equals(locaNodeInfo.getIp(), cn.getIp())).findFirst().orElse(null);
+        ClusterNode localMasterNode = masters.stream().filter(cn -> Objects.equals(cn.getPort(), localNodeInfo.getPort()) && Objects.equals(localNodeInfo.getIp(), cn.getIp())).findFirst().orElse(null);
         if (Objects.isNull(localMasterNode)) {
             // Happens on the first run, or after this node was swept: register itself with a fresh
             // heartbeat.
@@ -292,9 +292,9 @@ public class MasterClusterManager implements InitializingBean, DisposableBean {
 
     private ClusterNode createClusterNode() {
         ClusterNode localNode = new ClusterNode();
-        localNode.setIp(locaNodeInfo.getIp());
-        localNode.setPort(locaNodeInfo.getPort());
-        localNode.setType(locaNodeInfo.getType());
+        localNode.setIp(localNodeInfo.getIp());
+        localNode.setPort(localNodeInfo.getPort());
+        localNode.setType(localNodeInfo.getType());
         localNode.setData(new JSONObject());
         localNode.setLastHeartbeatTime(new Date());
 

@@ -111,26 +111,26 @@ public class ClusterTaskProcessorWrapper extends ConcurrentTaskManager implement
             return getNativeTaskProcessor(ctx);
         }
 
-        RemoteTaskProcessor chooseRemoveTask = null;
+        RemoteTaskProcessor chosenRemoteProcessor = null;
 
         // The loop always ends: each dead pick is removed from the candidates. Once the list is
         // empty, loadBalance returns null and the task falls back to local.
         while (true) {
 
             // 选择一个可用的worker
-            chooseRemoveTask = loadBalance(enableSupportRemotes);
-            if (chooseRemoveTask == null) {
+            chosenRemoteProcessor = loadBalance(enableSupportRemotes);
+            if (chosenRemoteProcessor == null) {
                 return getNativeTaskProcessor(ctx);
             }
 
-            boolean isLive = masterClusterManager.isLive(chooseRemoveTask.getClusterNode());
+            boolean isLive = masterClusterManager.isLive(chosenRemoteProcessor.getClusterNode());
             if (isLive) {
-                return chooseRemoveTask;
+                return chosenRemoteProcessor;
             }
 
             // 清理无用的数据
-            workerTaskTypeCache.remove(chooseRemoveTask.getClusterNode().getId());
-            enableSupportRemotes.remove(chooseRemoveTask);
+            workerTaskTypeCache.remove(chosenRemoteProcessor.getClusterNode().getId());
+            enableSupportRemotes.remove(chosenRemoteProcessor);
         }
     }
 
@@ -249,11 +249,11 @@ public class ClusterTaskProcessorWrapper extends ConcurrentTaskManager implement
         TaskExecuteCallable<ExecutionResult> executeCallable = new TaskExecuteCallable<>(taskExecutionContext, () -> {
             try {
                 return taskProcessor.execute(taskExecutionContext);
-            } catch (Exception ent) {
-                log.error("do execute error", ent);
+            } catch (Exception e) {
+                log.error("do execute error", e);
                 // Exceptions from the processor become a failed result here, so ExecutionException
                 // below covers only other failures.
-                return ExecutionResult.failed().errorMsg(ent.getMessage()).build();
+                return ExecutionResult.failed().errorMsg(e.getMessage()).build();
             }
         });
         // This is the inherited two-argument execute, not this method.
@@ -263,17 +263,17 @@ public class ClusterTaskProcessorWrapper extends ConcurrentTaskManager implement
             // Cancellation from stop maps to stopped. An interrupt maps to stopped only if the
             // thread was cancelled, otherwise to failed.
             return taskThread.get();
-        } catch (ExecutionException entE) {
-            return ExecutionResult.failed().errorMsg(entE.getMessage()).build();
+        } catch (ExecutionException e) {
+            return ExecutionResult.failed().errorMsg(e.getMessage()).build();
 
-        } catch (CancellationException entC) {
+        } catch (CancellationException e) {
             log.info("task thread is cancelled:{}", taskExecutionContext.getTaskInstanceId());
-            return ExecutionResult.stopped().errorMsg(entC.getMessage()).build();
-        } catch (InterruptedException ent) {
+            return ExecutionResult.stopped().errorMsg(e.getMessage()).build();
+        } catch (InterruptedException e) {
             if (taskThread.isCancelled()) {
-                return ExecutionResult.stopped().errorMsg(ent.getMessage()).build();
+                return ExecutionResult.stopped().errorMsg(e.getMessage()).build();
             }
-            return ExecutionResult.failed().errorMsg(ent.getMessage()).build();
+            return ExecutionResult.failed().errorMsg(e.getMessage()).build();
         }
     }
 
@@ -303,12 +303,12 @@ public class ClusterTaskProcessorWrapper extends ConcurrentTaskManager implement
             }
             // Still running: reported as hung up with callback disabled.
             return ExecutionResult.hangUp().shouldCallback(false, 0).build();
-        } catch (CancellationException entC) {
+        } catch (CancellationException e) {
             log.info("task thread is cancelled:{}", tec.getTaskInstanceId());
-            return ExecutionResult.stopped().errorMsg(entC.getMessage()).build();
-        } catch (Exception ent) {
-            log.error("do checkComplete error", ent);
-            return ExecutionResult.failed().errorMsg(ent.getMessage()).build();
+            return ExecutionResult.stopped().errorMsg(e.getMessage()).build();
+        } catch (Exception e) {
+            log.error("do checkComplete error", e);
+            return ExecutionResult.failed().errorMsg(e.getMessage()).build();
         }
     }
 
@@ -341,9 +341,9 @@ public class ClusterTaskProcessorWrapper extends ConcurrentTaskManager implement
             ExecutionResult stoppedResult = taskProcessor.stop(tec);
             task.cancel(true);
             return stoppedResult;
-        } catch (Exception ent) {
-            log.error("do stop error", ent);
-            return ExecutionResult.stopped().errorMsg(ent.getMessage()).build();
+        } catch (Exception e) {
+            log.error("do stop error", e);
+            return ExecutionResult.stopped().errorMsg(e.getMessage()).build();
         }
     }
 

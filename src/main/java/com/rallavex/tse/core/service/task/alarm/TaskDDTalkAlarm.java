@@ -63,8 +63,7 @@ public class TaskDDTalkAlarm extends DDTalkAlarmAdapter implements TaskAlarm {
         if (Objects.isNull(result.getErrorMsg())) { return false; }
 
         for (String keyword : getKeywords()) {
-            boolean contains = result.getErrorMsg().contains(keyword);
-            if (contains) { return true; }
+            if (result.getErrorMsg().contains(keyword)) { return true; }
         }
         return false;
     }
